@@ -87,7 +87,7 @@ class LDAPEntrySchema implements EntrySchema
             throws NamingException, ManagementException
     {
 
-        Map<String, ValueSchema> result = new CaseInsensitiveMap<String, ValueSchema>();
+        Map<String, ValueSchema> result = new CaseInsensitiveMap<ValueSchema>();
         if (attrib != null)
         {
             int size = attrib.size();
@@ -127,7 +127,7 @@ class LDAPEntrySchema implements EntrySchema
     {
         logger.entering("LDAPEntrySchema", "LDAPEntrySchema", new Object[] { name, ldap, ixravio, staticAttribs });
         this.name = name;
-        parents = new CaseInsensitiveMap<String, LDAPEntrySchema>();
+        parents = new CaseInsensitiveMap<LDAPEntrySchema>();
         Attribute parentNames = ldap.get(context.schema.getSup());
         if (parentNames != null)
         {
@@ -149,7 +149,7 @@ class LDAPEntrySchema implements EntrySchema
             }
         }
 
-        derived = new CaseInsensitiveMap<String, LDAPEntrySchema>();
+        derived = new CaseInsensitiveMap<LDAPEntrySchema>();
 
         required = buildValueList(context, ldap.get(context.schema.getMust()), true);
         optional = buildValueList(context, ldap.get(context.schema.getMay()), true);
@@ -184,7 +184,7 @@ class LDAPEntrySchema implements EntrySchema
         }
 
         // Built after the overlap is removed, so each name appears once.
-        allValues = new CaseInsensitiveMap<String, ValueSchema>();
+        allValues = new CaseInsensitiveMap<ValueSchema>();
         allValues.putAll(required);
         allValues.putAll(optional);
 
@@ -204,7 +204,7 @@ class LDAPEntrySchema implements EntrySchema
                 allowedNames.removeAll(noneSet);
             }
         }
-        children = new CaseInsensitiveMap<String, LDAPEntrySchema>();
+        children = new CaseInsensitiveMap<LDAPEntrySchema>();
         Set<String> initialChildSet = new HashSet<String>();
         if (ixravio != null)
         {
@@ -225,7 +225,7 @@ class LDAPEntrySchema implements EntrySchema
         // runs over the original names. Names with no built entry are dropped. Each remaining
         // child adds itself and all its descendants.
         Iterator<String> it = children.keySet().iterator();
-        children = new CaseInsensitiveMap<String, LDAPEntrySchema>();
+        children = new CaseInsensitiveMap<LDAPEntrySchema>();
         while (it.hasNext())
         {
             String childName = it.next();
@@ -321,7 +321,7 @@ class LDAPEntrySchema implements EntrySchema
      */
     static class Builder
     {
-        private Map<String, LDAPEntrySchema>  entries = new CaseInsensitiveMap<String, LDAPEntrySchema>();
+        private Map<String, LDAPEntrySchema>  entries = new CaseInsensitiveMap<LDAPEntrySchema>();
 
         private BaseLDAPSchema                schema;
 
