@@ -62,7 +62,7 @@ public final class LDAPContextFactory
      * @param ldapURL   URL to create the context towards
      * @return JNDI environment
      */
-    static Hashtable<String, Object> createBasicEnvironment (String ldapURL)
+    public static Hashtable<String, Object> createBasicEnvironment (String ldapURL)
     {
         Hashtable<String, Object> environment = new Hashtable<String, Object>();
         
@@ -99,7 +99,7 @@ public final class LDAPContextFactory
      * @throws NamingException if there is an error creating the
      *                         initial context
      */
-    static InitialDirContext createNewContext (Hashtable<?, ?> environment)
+    public static InitialDirContext createNewContext (Hashtable<?, ?> environment)
         throws NamingException
     {
         // The LDAP variant is returned so callers can use LdapContext operations on the result.

@@ -1122,14 +1122,13 @@ public class LDAPNamingService implements NamingService, LocationService, Config
         logger.entering("LDAPNamingService", "buildAttribute", new Object[] {name, value});
         Attribute attrib = new BasicAttribute(name);
         if (value != null) {
-            // Arrays are expected to be fully populated.  If you have an odd
-            // set of elements, this isn't the method for you.
+            // Each array element becomes one value of the attribute.
             if (value.getClass().isArray()) {
                 Object[] array = (Object[]) value;
                 for (int i = 0; i < array.length; i++) {
                     //don't add spaces or nulls
                     if (array[i] != null && !array[i].toString().trim().equals("")) {
-                        attrib.add(i, makeString(array[i]));
+                        attrib.add(makeString(array[i]));
                     }
                 }
             } else {
