@@ -4,10 +4,14 @@ import com.ixravio.management.test.opends.EmbeddedServerManager;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldif.LDIFChangeRecord;
+import com.unboundid.ldif.LDIFReader;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 
 /**
  * Directories for the tests, all on loopback: the embedded test directory behind an
@@ -46,6 +50,26 @@ public final class TestDirectory {
      */
     public static InMemoryDirectoryServer start(Attribute... rootDSE) throws Exception {
         return EmbeddedServerManager.start("127.0.0.1", 0, rootDSE);
+    }
+
+    /**
+     * Applies the LDIF change records of the given test resources to the directory behind a URL,
+     * starting the embedded directory of an <code>ldaptest://</code> URL first.
+     */
+    public static void load(String url, String... resources) throws Exception {
+        URI uri = URI.create(url);
+        if (url.startsWith("ldaptest://")) {
+            EmbeddedServerManager.connect(url).close();
+        }
+        try (LDAPConnection connection = new LDAPConnection(uri.getHost(), uri.getPort())) {
+            for (String resource : resources) {
+                LDIFReader reader = new LDIFReader(TestDirectory.class.getResourceAsStream("/" + resource));
+                for (LDIFChangeRecord change = reader.readChangeRecord(); change != null; change = reader.readChangeRecord()) {
+                    change.processChange(connection);
+                }
+                reader.close();
+            }
+        }
     }
 
     /** The ldap:// URL of a started in-memory directory. */

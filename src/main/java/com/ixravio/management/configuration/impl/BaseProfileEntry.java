@@ -296,10 +296,6 @@ abstract class BaseProfileEntry implements ProfileEntry {
                 throw new IllegalOperationException(logger,
                         "Object passed in to setArray is not an array!");
             }
-            if (!et.isArray()) {
-                throw new IllegalOperationException(logger, "Value " + name
-                        + " is not of array type!");
-            }
             if (!et.getType().isAssignableFrom(
                     value.getClass().getComponentType())) {
                 throw new IllegalOperationException(logger,
@@ -307,6 +303,10 @@ abstract class BaseProfileEntry implements ProfileEntry {
             }
             items.put(name, value);
         } else {
+            if (value != null && value.getClass().isArray()) {
+                throw new IllegalOperationException(logger, "Value " + name
+                        + " is not of array type!");
+            }
             // all other types must be converted and stored as objects
             Object realValue = et.convertToValue(value);
             // A null from convertToValue means the type did not match. A converted empty string

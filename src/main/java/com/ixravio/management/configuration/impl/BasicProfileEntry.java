@@ -164,6 +164,13 @@ public class BasicProfileEntry extends BaseProfileEntry {
         this.modified = true;
     }
 
+    @Override
+    public void delete(String name) throws ManagementException {
+        super.delete(name);
+        // Like set, a delete is written on the next save.
+        this.modified = true;
+    }
+
     public synchronized ProfileEntry createChildEntry(String name)
             throws ManagementException {
         logger.entering("BasicProfileEntry", "createChildEntry", name);
@@ -195,8 +202,9 @@ public class BasicProfileEntry extends BaseProfileEntry {
     }
 
     @SuppressWarnings("unchecked")
-    public void deleteChildEntry(String name) {
+    public void deleteChildEntry(String name) throws ManagementException {
         logger.entering("BasicProfileEntry", "deleteChildEntry", name);
+        loadData();
         if (deleted == null) {
             deleted = new HashSet<Object>();
         }

@@ -7,6 +7,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.schema.Schema;
 import com.unboundid.ldif.LDIFException;
@@ -88,7 +89,7 @@ public class EmbeddedServerManager {
     public static InMemoryDirectoryServer start(String host, int port, Attribute... rootDSE)
             throws LDAPException, LDIFException, IOException {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
-        config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), loadSchema()));
+        config.setSchema(loadSchema());
         config.setCustomRootDSEAttributes(Arrays.asList(rootDSE));
         config.setListenerConfigs(
             InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName(host), port, null));
@@ -106,14 +107,19 @@ public class EmbeddedServerManager {
     }
 
     /**
-     * Reads the ixravio directory schema shipped with the library.
+     * The standard schema together with the ixravio directory schema shipped with the library, in
+     * one subschema entry that can be modified over LDAP.
      */
-    private static Schema loadSchema() throws IOException, LDIFException {
-        InputStream in = EmbeddedServerManager.class.getResourceAsStream("/schema/ixravio-schema.ldif");
+    private static Schema loadSchema() throws LDAPException, LDIFException, IOException {
+        Entry schema = Schema.getDefaultStandardSchema().getSchemaEntry().duplicate();
+        LDIFReader reader = new LDIFReader(EmbeddedServerManager.class.getResourceAsStream("/schema/ixravio-schema.ldif"));
         try {
-            return Schema.getSchema(in);
+            Entry ixravio = reader.readEntry();
+            schema.addAttribute(ixravio.getAttribute("attributeTypes"));
+            schema.addAttribute(ixravio.getAttribute("objectClasses"));
         } finally {
-            in.close();
+            reader.close();
         }
+        return new Schema(schema);
     }
 }

@@ -109,15 +109,15 @@ class MicrosoftLDAPSchema extends BaseLDAPSchema {
 			// Both OID ranges are merged into one map. On a duplicate name the entry from the
 			// later range replaces the earlier one.
 			Map<String, SearchResult> ldapEntries = getLDAPSchemaEntries(rootContext, schemaDN,
-					"(cn=cerner*Config)", "1.3.6.1.4.1.1047.200.2000.");
+					"(cn=ixravio*Config)", "1.3.6.1.4.1.1047.200.2000.");
 			logger.logp(Level.FINEST, "MicrosoftLDAPSchema", "loadEntries", "Listing guardian schema entries.");
-			ldapEntries.putAll(getLDAPSchemaEntries(rootContext, schemaDN, "(cn=cerner*Config)",
+			ldapEntries.putAll(getLDAPSchemaEntries(rootContext, schemaDN, "(cn=ixravio*Config)",
 					"1.3.6.1.4.1.1047.200.2009."));
 			logger.logp(Level.FINEST, "MicrosoftLDAPSchema", "loadEntries", "Listing static LDAP schema entries.");
 			// This search uses the broader cn=ixravio* filter, so static entries need not end in
 			// Config.
 			Map<String, SearchResult> staticLDAPEntries = getLDAPSchemaEntries(rootContext, schemaDN,
-					"(cn=cerner*)", "1.3.6.1.4.1.1047.200.2005.");
+					"(cn=ixravio*)", "1.3.6.1.4.1.1047.200.2005.");
 			logger.logp(Level.FINEST, "MicrosoftLDAPSchema", "loadEntries", "Listing Ixravio schema entries.");
 			Map<String, SearchResult> ixravioEntries = getIxravioSchemaEntries();
 
@@ -145,7 +145,7 @@ class MicrosoftLDAPSchema extends BaseLDAPSchema {
 		values = new CaseInsensitiveMap<ValueSchema>();
 		try {
 			DirContext schemaRoot = service.getRootConnection();
-			NamingEnumeration<SearchResult> searchResults = schemaRoot.search(schemaDN, "(cn=cerner*)", valueSearchControls);
+			NamingEnumeration<SearchResult> searchResults = schemaRoot.search(schemaDN, "(cn=ixravio*)", valueSearchControls);
 			while (searchResults.hasMoreElements()) {
 				addValue(searchResults.next());
 			}	
