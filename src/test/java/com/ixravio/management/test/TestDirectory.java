@@ -3,6 +3,8 @@ package com.ixravio.management.test;
 import com.ixravio.management.test.opends.EmbeddedServerManager;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldif.LDIFChangeRecord;
@@ -12,6 +14,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.Arrays;
 
 /**
  * Directories for the tests, all on loopback: the embedded test directory behind an
@@ -49,7 +52,18 @@ public final class TestDirectory {
      * tree, advertising the given root DSE attributes in place of its supported extensions.
      */
     public static InMemoryDirectoryServer start(Attribute... rootDSE) throws Exception {
-        return EmbeddedServerManager.start("127.0.0.1", 0, rootDSE);
+        return EmbeddedServerManager.start(config(rootDSE));
+    }
+
+    /**
+     * The configuration of {@link #start(Attribute...)}, for a test to add to before it starts a
+     * directory with EmbeddedServerManager.start.
+     */
+    public static InMemoryDirectoryServerConfig config(Attribute... rootDSE) throws Exception {
+        InMemoryDirectoryServerConfig config = EmbeddedServerManager.createConfig();
+        config.setCustomRootDSEAttributes(Arrays.asList(rootDSE));
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        return config;
     }
 
     /**

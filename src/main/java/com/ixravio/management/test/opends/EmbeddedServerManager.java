@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URI;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -63,7 +63,12 @@ public class EmbeddedServerManager {
         String hostPort = uri.getHost() + ":" + uri.getPort();
         if (!servers.containsKey(hostPort)) {
             try {
-                servers.put(hostPort, start(uri.getHost(), uri.getPort(), new Attribute("supportedExtension", OPENDS_EXTENSION)));
+                InMemoryDirectoryServerConfig config = createConfig();
+                config.setCustomRootDSEAttributes(
+                    Collections.singletonList(new Attribute("supportedExtension", OPENDS_EXTENSION)));
+                config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig(
+                    "ldap", InetAddress.getByName(uri.getHost()), uri.getPort(), null));
+                servers.put(hostPort, start(config));
             } catch (Exception e) {
                 logger.logp(Level.WARNING, "EmbeddedServerManager", "connect", "Could not start directory at " + url, e);
                 NamingException ne = new NamingException("Could not start the embedded directory at " + url);
@@ -75,25 +80,32 @@ public class EmbeddedServerManager {
     }
 
     /**
-     * Starts an in-memory directory on the given host and port, loaded with the schema and base
-     * tree.
+     * Creates the configuration of an in-memory directory for the naming context, holding the
+     * schema; the caller adds its listeners.
      * 
-     * @param host the host to listen on
-     * @param port the port to listen on, or 0 for any free port
-     * @param rootDSE root DSE attributes to advertise in place of the supported extensions
-     * @return the running directory
-     * @throws LDAPException if the directory can't be set up or started
-     * @throws LDIFException if the schema or base tree is malformed
-     * @throws IOException if the schema or base tree can't be read
+     * @return the configuration
+     * @throws LDAPException if the configuration can't be set up
+     * @throws LDIFException if the schema is malformed
+     * @throws IOException if the schema can't be read
      */
-    public static InMemoryDirectoryServer start(String host, int port, Attribute... rootDSE)
-            throws LDAPException, LDIFException, IOException {
+    public static InMemoryDirectoryServerConfig createConfig() throws LDAPException, LDIFException, IOException {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
         config.setSchema(loadSchema());
-        config.setCustomRootDSEAttributes(Arrays.asList(rootDSE));
-        config.setListenerConfigs(
-            InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName(host), port, null));
+        return config;
+    }
 
+    /**
+     * Starts an in-memory directory from a configuration made by {@link #createConfig()}, loaded
+     * with the base tree.
+     * 
+     * @param config the configuration
+     * @return the running directory
+     * @throws LDAPException if the directory can't be started
+     * @throws LDIFException if the base tree is malformed
+     * @throws IOException if the base tree can't be read
+     */
+    public static InMemoryDirectoryServer start(InMemoryDirectoryServerConfig config)
+            throws LDAPException, LDIFException, IOException {
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         InputStream base = EmbeddedServerManager.class.getResourceAsStream("base.ldif");
         try {
@@ -102,7 +114,7 @@ public class EmbeddedServerManager {
             base.close();
         }
         server.startListening();
-        logger.logp(Level.INFO, "EmbeddedServerManager", "start", "Embedded directory listening on " + host + ":" + server.getListenPort());
+        logger.logp(Level.INFO, "EmbeddedServerManager", "start", "Embedded directory listening on port " + server.getListenPort());
         return server;
     }
 

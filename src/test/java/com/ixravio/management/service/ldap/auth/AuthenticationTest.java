@@ -1,0 +1,97 @@
+package com.ixravio.management.service.ldap.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
+
+import com.ixravio.management.security.authentication.PasswordCredential;
+import com.ixravio.management.security.authentication.UsernamePrincipal;
+import com.ixravio.management.service.ldap.LDAPFarm;
+import com.ixravio.management.test.TestDirectory;
+import com.ixravio.management.test.opends.EmbeddedServerManager;
+import com.ixravio.stubs.directory.DigestMD5BindHandler;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+
+import java.security.PrivilegedExceptionAction;
+
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.ldap.LdapContext;
+import javax.security.auth.Subject;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * L5, L6 and L8: simple binds on the embedded ODS directory, DIGEST-MD5 on a directory of another
+ * type, and requests made as the authenticated user.
+ */
+public class AuthenticationTest {
+
+    private static InMemoryDirectoryServer digest;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestDirectory.useEmbedded();
+        InMemoryDirectoryServerConfig config = TestDirectory.config();
+        config.addSASLBindHandler(new DigestMD5BindHandler("localhost"));
+        digest = EmbeddedServerManager.start(config);
+        digest.add("dn: cn=bob,cn=Users,dc=ixravio,dc=test", "objectClass: inetOrgPerson", "cn: bob", "sn: bob",
+                "userPassword: bob-password");
+    }
+
+    @AfterClass
+    public static void stop() {
+        digest.shutDown(true);
+    }
+
+    @Test
+    public void bindsSimplyOnOpenDS() throws Exception {
+        Subject subject = LDAPFarm.getInstance().performAuthentication(null, TestDirectory.ADMIN, TestDirectory.ADMIN_PASSWORD);
+
+        UsernamePrincipal principal = subject.getPrincipals(UsernamePrincipal.class).iterator().next();
+        assertEquals(TestDirectory.ADMIN, principal.getName());
+        PasswordCredential credential = subject.getPrivateCredentials(PasswordCredential.class).iterator().next();
+        assertEquals(TestDirectory.ADMIN_PASSWORD, credential.getPassword());
+        assertEquals(principal, credential.getPrincipal());
+
+        assertThrows(InvalidCredentialsException.class,
+                () -> LDAPFarm.getInstance().performAuthentication(null, TestDirectory.ADMIN, "wrong"));
+        assertThrows(InvalidCredentialsException.class,
+                () -> LDAPFarm.getInstance().performAuthentication(null, TestDirectory.ADMIN, ""));
+    }
+
+    @Test
+    public void bindsWithDigestMD5() throws Exception {
+        LDAPFarm farm = LDAPFarm.getInstanceByURL("ldap://localhost:" + digest.getListenPort());
+        assertEquals("", farm.getVendor());
+
+        Subject subject = farm.performAuthentication(new Subject(), "bob", "bob-password");
+        assertEquals("bob", subject.getPrincipals(UsernamePrincipal.class).iterator().next().getName());
+        assertThrows(InvalidCredentialsException.class, () -> farm.performAuthentication(null, "bob", "wrong"));
+    }
+
+    @Test
+    public void worksAsTheAuthenticatedUser() throws Exception {
+        final LDAPFarm farm = LDAPFarm.getInstance();
+        Subject subject = farm.performAuthentication(null, TestDirectory.ADMIN, TestDirectory.ADMIN_PASSWORD);
+        final BasicAttributes attributes = new BasicAttributes(true);
+        attributes.put(new BasicAttribute("objectclass", "ixravioEnterprise"));
+
+        String creator = Subject.doAs(subject, (PrivilegedExceptionAction<String>) () -> {
+            LdapContext context = farm.getIxravioContext();
+            context.createSubcontext("cn=l8-user,cn=Enterprises", attributes);
+            return (String) context.getAttributes("cn=l8-user,cn=Enterprises", new String[] {"creatorsName"})
+                    .get("creatorsName").get();
+        });
+        assertEquals(TestDirectory.ADMIN, creator);
+
+        LdapContext anonymous = farm.getIxravioContext();
+        anonymous.createSubcontext("cn=l8-anonymous,cn=Enterprises", attributes);
+        assertNotEquals(TestDirectory.ADMIN, anonymous.getAttributes("cn=l8-anonymous,cn=Enterprises",
+                new String[] {"creatorsName"}).get("creatorsName").get());
+    }
+}
