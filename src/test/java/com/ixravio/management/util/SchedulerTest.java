@@ -11,6 +11,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -27,14 +28,14 @@ public class SchedulerTest {
         assertTrue(ran.await(5, TimeUnit.SECONDS));
 
         final long due = System.currentTimeMillis() + 200;
-        final AtomicLongHolder ranAt = new AtomicLongHolder();
+        final AtomicLong ranAt = new AtomicLong();
         CountDownLatch atTime = new CountDownLatch(1);
         Scheduler.scheduleAtTime(() -> {
-            ranAt.value = System.currentTimeMillis();
+            ranAt.set(System.currentTimeMillis());
             atTime.countDown();
         }, due);
         assertTrue(atTime.await(5, TimeUnit.SECONDS));
-        assertTrue(ranAt.value >= due);
+        assertTrue(ranAt.get() >= due);
 
         // The weak job runs while its runnable is referenced, and is itself the current task.
         final AtomicReference<Runnable> current = new AtomicReference<Runnable>();
@@ -49,10 +50,6 @@ public class SchedulerTest {
         assertTrue(weakRan.await(5, TimeUnit.SECONDS));
         assertSame(weak, current.get());
         assertEquals(null, Scheduler.getCurrentTask());
-    }
-
-    private static class AtomicLongHolder {
-        volatile long value;
     }
 
     @Test
