@@ -185,6 +185,11 @@ public class ServerEntry {
 					Thread.currentThread()), 120000L);
 			try {
 				authRequest.perform(rootContext);
+			} catch (InvalidCredentialsException e) {
+				// A refused bind leaves the connection holding the refused credentials, so it is
+				// dropped and the next caller binds a new one as itself.
+				discardContext(rootContext);
+				throw e;
 			} catch (NamingException e) {
 				// An exception is rethrown only if authentication did not finish. Otherwise it is
 				// logged and the bind is treated as successful.

@@ -14,6 +14,7 @@ import com.ixravio.stubs.directory.DigestMD5BindHandler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
 import javax.naming.directory.BasicAttribute;
@@ -92,6 +93,27 @@ public class AuthenticationTest {
         LdapContext anonymous = farm.getIxravioContext();
         anonymous.createSubcontext("cn=l8-anonymous,cn=Enterprises", attributes);
         assertNotEquals(TestDirectory.ADMIN, anonymous.getAttributes("cn=l8-anonymous,cn=Enterprises",
+                new String[] {"creatorsName"}).get("creatorsName").get());
+    }
+
+    @Test
+    public void refusedLoginLeavesAnotherUserBound() throws Exception {
+        final LDAPFarm farm = LDAPFarm.getInstance();
+        Subject admin = farm.performAuthentication(null, TestDirectory.ADMIN, TestDirectory.ADMIN_PASSWORD);
+        final BasicAttributes attributes = new BasicAttributes(true);
+        attributes.put(new BasicAttribute("objectclass", "ixravioEnterprise"));
+        Subject.doAs(admin, (PrivilegedExceptionAction<Object>) farm::getIxravioContext);
+
+        Subject erin = new Subject();
+        UsernamePrincipal name = new UsernamePrincipal("cn=erin,cn=Users,dc=ixravio,dc=test");
+        erin.getPrincipals().add(name);
+        erin.getPrivateCredentials().add(new PasswordCredential("wrong", name));
+        assertThrows(PrivilegedActionException.class,
+                () -> Subject.doAs(erin, (PrivilegedExceptionAction<Object>) () -> farm.getIxravioContext()));
+
+        Subject.doAs(admin, (PrivilegedExceptionAction<Object>) () -> farm.getIxravioContext()
+                .createSubcontext("cn=l8-after,cn=Enterprises", attributes));
+        assertEquals(TestDirectory.ADMIN, farm.getIxravioContext().getAttributes("cn=l8-after,cn=Enterprises",
                 new String[] {"creatorsName"}).get("creatorsName").get());
     }
 }
