@@ -1,6 +1,7 @@
 package com.ixravio.management.service.ldap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,10 @@ import com.ixravio.management.service.impl.ldap.PropertyLDAPFarm;
 import com.ixravio.management.service.ldap.request.GetAttributesRequest;
 import com.ixravio.management.service.ldap.request.SearchRequest;
 import com.ixravio.management.test.TestDirectory;
+import com.ixravio.management.test.opends.EmbeddedServerManager;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -73,6 +78,21 @@ public class LDAPFarmTest {
         assertEquals("cn=Users,dc=ixravio,dc=test", props.getUsersDN());
         assertEquals(TestDirectory.ADMIN, props.getAdministrator());
         assertEquals(TestDirectory.MANAGEMENT_DN, farm.getIxravioContext().getNameInNamespace());
+    }
+
+    @Test
+    public void serverWithoutSASLMechanismsIsNotConfigured() throws Exception {
+        InMemoryDirectoryServerConfig config = TestDirectory.config();
+        config.getSASLBindHandlers().clear();
+        InMemoryDirectoryServer server = EmbeddedServerManager.start(config);
+        try {
+            ServerProperties props = LDAPFarm.getInstanceByURL("ldap://localhost:" + server.getListenPort())
+                    .getServerProperties();
+            assertEquals(0, props.getSASLMechanisms().length);
+            assertFalse(props.isConfigured());
+        } finally {
+            server.shutDown(true);
+        }
     }
 
     @Test

@@ -167,6 +167,10 @@ class LDAPServerProperties
         // intended for informational value, not strictly needed for config
         reportedHostName = extractValue(rootContextAttributes, DNS_HOST_NAME);
         saslMechanisms = extractValues(rootContextAttributes, SUPPORTED_SASL_MECHANISMS);
+        // An absent attribute gives null here; an empty array reads as a server not configured.
+        if (saslMechanisms == null) {
+            saslMechanisms = new String[0];
+        }
         capabilities = extractSet(rootContextAttributes, SUPPORTED_CAPABILITIES);
         controls = extractSet(rootContextAttributes, SUPPORTED_CONTROL);
         extensions = extractSet(rootContextAttributes, SUPPORTED_EXTENSION); 
