@@ -61,12 +61,12 @@ public final class ProfileManager
         int index;
         int lastindex = 0;
 
-        // Adjacent or trailing periods produce empty parts, which Path.add then checks as element
-        // names.
+        // Adjacent or trailing periods produce empty parts, which Path.checkValue rejects like any
+        // other invalid element name.
         while (profileName.indexOf('.', lastindex) >= 0)
         {
             index = profileName.indexOf('.', lastindex);
-            path.add(profileName.substring(lastindex, index));
+            path.add(Path.checkValue(profileName.substring(lastindex, index)));
             lastindex = index + 1;
         }
 
@@ -74,7 +74,7 @@ public final class ProfileManager
         // added.
         if (profileName.length() > 0)
         {
-            path.add(profileName.substring(lastindex));
+            path.add(Path.checkValue(profileName.substring(lastindex)));
         }
 
         return path;
@@ -247,7 +247,7 @@ public final class ProfileManager
         // Unlike getProfile, no existence check is made on the parent or the new node before the
         // entry is built.
         Path path = parentProfile.copy();
-        path.add(name);
+        path.add(Path.checkValue(name));
         path.add(ElementType.Settings);
 
         ConfigurationService service = ConfigurationServiceFactory.getConfigurationService(farm);

@@ -47,6 +47,13 @@ public class ProfileManagerTest {
     }
 
     @Test
+    public void rejectsEmptyProfileNames() throws Exception {
+        assertThrows(IllegalArgumentException.class, () -> ProfileManager.convertNameToPath("acme..dev"));
+        assertThrows(IllegalArgumentException.class,
+                () -> ProfileManager.createProfile(ProfileManager.convertNameToPath("acme"), ""));
+    }
+
+    @Test
     public void mergesTheEffectiveProfile() throws Exception {
         ProfileEntry dev = ProfileManager.getEffectiveProfile(ProfileManager.convertNameToPath("acme.dev"));
         ProfileEntry logging = dev.getChildEntry("Logging");
