@@ -19,7 +19,6 @@ import java.security.PrivilegedExceptionAction;
 
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
-import javax.naming.ldap.LdapContext;
 import javax.security.auth.Subject;
 
 import org.junit.AfterClass;
@@ -77,31 +76,16 @@ public class AuthenticationTest {
 
     @Test
     public void worksAsTheAuthenticatedUser() throws Exception {
-        final LDAPFarm farm = LDAPFarm.getInstance();
-        Subject subject = farm.performAuthentication(null, TestDirectory.ADMIN, TestDirectory.ADMIN_PASSWORD);
-        final BasicAttributes attributes = new BasicAttributes(true);
-        attributes.put(new BasicAttribute("objectclass", "ixravioEnterprise"));
-
-        String creator = Subject.doAs(subject, (PrivilegedExceptionAction<String>) () -> {
-            LdapContext context = farm.getIxravioContext();
-            context.createSubcontext("cn=l8-user,cn=Enterprises", attributes);
-            return (String) context.getAttributes("cn=l8-user,cn=Enterprises", new String[] {"creatorsName"})
-                    .get("creatorsName").get();
-        });
-        assertEquals(TestDirectory.ADMIN, creator);
-
-        LdapContext anonymous = farm.getIxravioContext();
-        anonymous.createSubcontext("cn=l8-anonymous,cn=Enterprises", attributes);
-        assertNotEquals(TestDirectory.ADMIN, anonymous.getAttributes("cn=l8-anonymous,cn=Enterprises",
-                new String[] {"creatorsName"}).get("creatorsName").get());
+        Subject subject = LDAPFarm.getInstance().performAuthentication(null, TestDirectory.ADMIN,
+                TestDirectory.ADMIN_PASSWORD);
+        assertEquals(TestDirectory.ADMIN, creatorOf(subject, "cn=l8-user,cn=Enterprises"));
+        assertNotEquals(TestDirectory.ADMIN, creatorOf(null, "cn=l8-anonymous,cn=Enterprises"));
     }
 
     @Test
     public void refusedLoginLeavesAnotherUserBound() throws Exception {
         final LDAPFarm farm = LDAPFarm.getInstance();
         Subject admin = farm.performAuthentication(null, TestDirectory.ADMIN, TestDirectory.ADMIN_PASSWORD);
-        final BasicAttributes attributes = new BasicAttributes(true);
-        attributes.put(new BasicAttribute("objectclass", "ixravioEnterprise"));
         Subject.doAs(admin, (PrivilegedExceptionAction<Object>) farm::getIxravioContext);
 
         Subject erin = new Subject();
@@ -111,9 +95,17 @@ public class AuthenticationTest {
         assertThrows(PrivilegedActionException.class,
                 () -> Subject.doAs(erin, (PrivilegedExceptionAction<Object>) () -> farm.getIxravioContext()));
 
-        Subject.doAs(admin, (PrivilegedExceptionAction<Object>) () -> farm.getIxravioContext()
-                .createSubcontext("cn=l8-after,cn=Enterprises", attributes));
-        assertEquals(TestDirectory.ADMIN, farm.getIxravioContext().getAttributes("cn=l8-after,cn=Enterprises",
-                new String[] {"creatorsName"}).get("creatorsName").get());
+        assertEquals(TestDirectory.ADMIN, creatorOf(admin, "cn=l8-after,cn=Enterprises"));
+    }
+
+    /** Creates an enterprise entry as the given subject (null: anonymously) and reads who created it. */
+    private static String creatorOf(Subject subject, final String name) throws Exception {
+        final LDAPFarm farm = LDAPFarm.getInstance();
+        final BasicAttributes attributes = new BasicAttributes(true);
+        attributes.put(new BasicAttribute("objectclass", "ixravioEnterprise"));
+        Subject.doAs(subject, (PrivilegedExceptionAction<Object>) () -> farm.getIxravioContext()
+                .createSubcontext(name, attributes));
+        return (String) farm.getIxravioContext().getAttributes(name, new String[] {"creatorsName"})
+                .get("creatorsName").get();
     }
 }
