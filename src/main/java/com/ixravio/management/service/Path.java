@@ -235,9 +235,9 @@ public class Path implements Cloneable {
             // user values are escaped rather than validated
             if( elementType.equals(ElementType.User) )
             {
-                // Each of = , + < > # ; " gains a leading backslash, e.g. "a,b" becomes "a\,b";
+                // Each of \ = , + < > # ; " gains a leading backslash, e.g. "a,b" becomes "a\,b";
                 // the value is neither trimmed nor checked.
-                elements.add(new Element(element.replaceAll("([=,+<>#;\\\"])", "\\\\$1"), elementType));
+                elements.add(new Element(element.replaceAll("([\\\\=,+<>#;\\\"])", "\\\\$1"), elementType));
             }
             else
             {

@@ -10,6 +10,7 @@ import com.ixravio.management.Server;
 import com.ixravio.management.Service;
 import com.ixravio.management.service.ElementType;
 import com.ixravio.management.service.Path;
+import com.ixravio.management.service.ldap.LDAPFarm;
 import com.ixravio.management.test.TestDirectory;
 
 import java.util.Arrays;
@@ -18,6 +19,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import javax.naming.directory.BasicAttributes;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -169,5 +172,20 @@ public class LocationServiceTest {
         assertFalse(locations.pathExists(server1));
         assertFalse(locations.pathExists(node));
         assertArrayEquals(new String[0], locations.listSubpaths(node));
+    }
+
+    @Test
+    public void keepsBackslashesOfUserNames() throws Exception {
+        Path users = new Path(ElementType.Security);
+        users.add(ElementType.Users);
+        Path user = new Path(users);
+        user.add("dom\\,cn=other", ElementType.User);
+        // The Security container is the directory's own; the naming service creates what is below it.
+        LDAPFarm.getInstance().getIxravioContext().createSubcontext("cn=Security",
+                new BasicAttributes("objectClass", "ixravioContainer"));
+
+        locations.createSubpath(user);
+        assertTrue(locations.pathExists(user));
+        assertEquals(1, locations.listSubpaths(users).length);
     }
 }
