@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixravio.management.service.ElementType;
 import com.ixravio.management.service.Path;
+import com.ixravio.management.service.configuration.ConfigurationServiceFactory;
 import com.ixravio.management.service.ldap.LDAPFarm;
 import com.ixravio.management.test.TestDirectory;
 
@@ -77,7 +78,11 @@ public class ConfigurationSchemaTest {
 
     @Test
     public void readsOracleSchema() throws Exception {
-        assertLoggingSchema(LDAPFarm.getInstanceByURL(TestDirectory.url(oid)), "OID");
+        LDAPFarm oracle = LDAPFarm.getInstanceByURL(TestDirectory.url(oid));
+        // A schema of another vendor made before this one loads must not change what it reads.
+        ConfigurationServiceFactory.getConfigurationService(oracle).getSchema();
+        ConfigurationServiceFactory.getConfigurationService(LDAPFarm.getInstanceByURL(TestDirectory.url(adam))).getSchema();
+        assertLoggingSchema(oracle, "OID");
     }
 
     @Test

@@ -89,7 +89,7 @@ abstract class BaseLDAPSchema implements ProfileSchema
                               false,
                               false);
     
-    private static SearchControls entrySearchControls = null;
+    private final SearchControls entrySearchControls;
     
     public static final String GUARDIAN_OID_PATTERN = "1.3.6.1.4.1.1047.200.2509.";
     public static final String ESM_OID_PATTERN = "1.3.6.1.4.1.1047.200.2500.";
