@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixravio.management.Server;
 import com.ixravio.management.Service;
 import com.ixravio.management.service.ElementType;
+import com.ixravio.management.service.NamingServiceException;
 import com.ixravio.management.service.Path;
 import com.ixravio.management.service.ldap.LDAPFarm;
 import com.ixravio.management.test.TestDirectory;
@@ -167,6 +169,12 @@ public class LocationServiceTest {
         assertEquals("server2", attributes.get("cn"));
         assertEquals(JMX_URL, attributes.get("ServerURL"));
         assertNull(attributes.get("objectclass"));
+
+        // A delete that the directory refuses, here of a server with an entry below it, is thrown.
+        LDAPFarm.getInstance().getIxravioContext().createSubcontext("cn=child,cn=server2,cn=node1,cn=Nodes,cn=n4,cn=Enterprises",
+                new BasicAttributes("objectClass", "ixravioContainer"));
+        assertThrows(NamingServiceException.class, () -> locations.destroySubpath(server2));
+        assertTrue(locations.pathExists(server2));
 
         locations.destroySubpath(node);
         assertFalse(locations.pathExists(server1));

@@ -762,13 +762,8 @@ public class LDAPNamingService implements NamingService, LocationService, Config
                         "Path doesn't exist.");
             // We want to make destroy (and unregister) idempotent...
         } catch (NamingException e) {
-            // Other failures are logged and not thrown, so callers cannot tell a failed delete
-            // from a completed one.
-            logger.logp(Level.WARNING, 
-                        "LDAPNamingService", 
-                        "destroySubpath", 
-                        "Error occured:", 
-                        e);
+            // Any other failure reaches the caller, so a failed delete is not taken for a done one.
+            throw new NamingServiceException(logger, e);
         }
         logger.exiting("LDAPNamingService", "destroySubpath");
     }
