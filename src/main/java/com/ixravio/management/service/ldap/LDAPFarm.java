@@ -111,7 +111,8 @@ public abstract class LDAPFarm {
 
     /**
      * Same rules as initUrlFarms: the unnumbered domain wins over ".1", and a missing, empty or
-     * whitespace-only value ends the scan.
+     * whitespace-only value ends the scan. Domains are kept trimmed, as getInstance(String) looks
+     * them up.
      */
     private static void initDomainFarms() {
         // Created even when no domain is configured, so getInstance(String) and getInstance() can
@@ -124,10 +125,10 @@ public abstract class LDAPFarm {
         int id = 2;
 
         if (firstManagementDomain != null && !firstManagementDomain.trim().equals(""))
-            domainFarms.put(firstManagementDomain, new DomainLDAPFarm(firstManagementDomain));
+            domainFarms.put(firstManagementDomain.trim(), new DomainLDAPFarm(firstManagementDomain.trim()));
         else {
             if (numberedManagementDomain != null && !numberedManagementDomain.trim().equals(""))
-                domainFarms.put(numberedManagementDomain, new DomainLDAPFarm(numberedManagementDomain));
+                domainFarms.put(numberedManagementDomain.trim(), new DomainLDAPFarm(numberedManagementDomain.trim()));
             else
                 return;
         }
@@ -135,7 +136,7 @@ public abstract class LDAPFarm {
         String domain = null;
         while ((domain = JVMConfiguration.getString(PROPERTY_MANAGEMENT_DOMAIN + "." + id++)) != null
                 && !domain.trim().equals("")) {
-            domainFarms.put(domain, new DomainLDAPFarm(domain));
+            domainFarms.put(domain.trim(), new DomainLDAPFarm(domain.trim()));
         }
     }
 

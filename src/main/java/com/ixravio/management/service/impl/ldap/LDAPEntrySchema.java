@@ -434,6 +434,7 @@ class LDAPEntrySchema implements EntrySchema
             }
             catch (NamingException e)
             {
+                logger.logp(Level.WARNING, "Builder", "buildEntry", "Caught exception building entry " + name, e);
                 logger.exiting("BaseLDAPSchema", "getEntry", null);
                 return null;
             }

@@ -144,6 +144,8 @@ class LDAPServerProperties
         IDS_VERSION = "";
         reportedHostName = null;
         accessError = false;
+        deploymentPushMode = false;
+        deploymentPushDatastore = null;
 
         Attributes rootContextAttributes;
         
@@ -212,11 +214,13 @@ class LDAPServerProperties
                 NamingEnumeration<SearchResult> rootEnum =
                     dirContext.search(baseDN, systemMgmtSearchString, systemMgmtSearchControls);
                 if (!rootEnum.hasMore()) {
+                    rootEnum.close();
                     // The finally block still cancels this context's timer on continue.
                     continue;
                 }
 
                 managementRoot = (SearchResult) rootEnum.next();
+                rootEnum.close();
                 break;
             } catch (NamingException e) {
                 // Record this directory error code as an access error and try the next context.
@@ -418,27 +422,27 @@ class LDAPServerProperties
         return accessError;
     }
 
-    public int getAgentRegistrationInterval() {
+    public synchronized int getAgentRegistrationInterval() {
         return agentIntervalAttr;
     }
 
-    public double getAgentRegistrationIntervalMultiplier() {
+    public synchronized double getAgentRegistrationIntervalMultiplier() {
         return agentIntervalMultipler;
     }
 
-    public int getLDAPCleanerDelay() {
+    public synchronized int getLDAPCleanerDelay() {
         return ldapCleanerDelayAttr;
     }
 
-    public boolean isDeploymentPushMode() {
+    public synchronized boolean isDeploymentPushMode() {
         return deploymentPushMode;
     }
 
-    public String getDeploymentPushDatastore() {
+    public synchronized String getDeploymentPushDatastore() {
         return deploymentPushDatastore;
     }
 
-    public long getNodeCleanerAge() {
+    public synchronized long getNodeCleanerAge() {
         return nodeCleanerAge;
     }
 }

@@ -2,6 +2,7 @@ package com.ixravio.management.service.ldap.ber;
 
 import com.ixravio.management.logging.ManagementLogger;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,8 +26,12 @@ public class BERBoolean implements BERObject {
         if (length != 1) {
             throw new UnsupportedEncodingException(logger, "Booleans of length " + length + " not supported.");
         }
+        final int newByte = stream.read();
+        if (newByte == -1) {
+            throw new EOFException();
+        }
         // Any non-zero byte reads as true.
-        value = stream.read() != 0;
+        value = newByte != 0;
     }
 
     /** Creates a BERBoolean with the given value. */

@@ -60,17 +60,21 @@ public class DestroySubcontextRequest extends AbstractLDAPRequest<Object> {
 			throws NamingException {
 		NamingEnumeration<Binding> ne = target.listBindings(targetName);
 		
-		while(ne.hasMore()) {
-			Binding cur = ne.nextElement();
-			
-			// Skip null bindings returned by the enumeration.
-			if (cur != null) {
-				// The name is cloned so each child gets its own path. Without the clone, sibling
-				// names would build up on one shared Name.
-				Name curName = (Name) targetName.clone();
-				curName.add(cur.getName());
-				recurse(target, curName);
+		try {
+			while(ne.hasMore()) {
+				Binding cur = ne.nextElement();
+				
+				// Skip null bindings returned by the enumeration.
+				if (cur != null) {
+					// The name is cloned so each child gets its own path. Without the clone, sibling
+					// names would build up on one shared Name.
+					Name curName = (Name) targetName.clone();
+					curName.add(cur.getName());
+					recurse(target, curName);
+				}
 			}
+		} finally {
+			ne.close();
 		}
 		
 		target.destroySubcontext(targetName);

@@ -38,11 +38,13 @@ public class ListRequest extends AbstractLDAPRequest<NameClassPair[]> {
 	 */
 	private NameClassPair[] enumerate(NamingEnumeration<NameClassPair> e) throws NamingException {
 		ArrayList<NameClassPair> results = new ArrayList<NameClassPair>();
-		while(e.hasMore()) {
-			results.add(e.next());
+		try {
+			while(e.hasMore()) {
+				results.add(e.next());
+			}
+		} finally {
+			e.close();
 		}
-		
-		e.close();
 		return results.toArray(new NameClassPair[results.size()]);
 	}
 }

@@ -121,38 +121,42 @@ public class SearchRequest extends AbstractLDAPRequest<SearchResult[]> {
 		((LdapContext) originContext).setRequestControls(new Control[]{new PagedResultsControl(PAGE_SIZE)});
 		boolean cont;
 		
-		do {
-			// Each page adds to the same list, so searchLimit caps the total across all pages, not
-			// each page.
-			executeQuery(results, originContext, searchLimit);
-			cont = false;
-			Control resultingPagedControl = null;
-			Control[] reply = ((LdapContext) originContext).getResponseControls();
-			if (reply != null) {
-				for(int i=0; i< reply.length; i++) {
-					if (reply[i].getID().equals(PagedResultsControl.ID)) {
-						resultingPagedControl = reply[i];
-						break;
+		// The original controls are put back however the search ends.
+		try {
+			do {
+				// Each page adds to the same list, so searchLimit caps the total across all pages, not
+				// each page.
+				executeQuery(results, originContext, searchLimit);
+				cont = false;
+				Control resultingPagedControl = null;
+				Control[] reply = ((LdapContext) originContext).getResponseControls();
+				if (reply != null) {
+					for(int i=0; i< reply.length; i++) {
+						if (reply[i].getID().equals(PagedResultsControl.ID)) {
+							resultingPagedControl = reply[i];
+							break;
+						}
 					}
 				}
-			}
 			
-			// Another page is requested only when the server sends the paging control with a
-			// non-empty cookie. A missing control or an empty cookie ends the loop.
-			if (resultingPagedControl != null){
-				// Carries the server's cookie forward, so the next query continues from where this
-				// page ended.
-				PagedResultsControl newRequestControl = new PagedResultsControl(PAGE_SIZE, resultingPagedControl);
-				if (newRequestControl.getCookie().length > 0) {
-					cont = true;
-					((LdapContext) originContext).setRequestControls(new Control[]{newRequestControl});
+				// Another page is requested only when the server sends the paging control with a
+				// non-empty cookie. A missing control or an empty cookie ends the loop.
+				if (resultingPagedControl != null){
+					// Carries the server's cookie forward, so the next query continues from where this
+					// page ended.
+					PagedResultsControl newRequestControl = new PagedResultsControl(PAGE_SIZE, resultingPagedControl);
+					if (newRequestControl.getCookie().length > 0) {
+						cont = true;
+						((LdapContext) originContext).setRequestControls(new Control[]{newRequestControl});
+					}
 				}
-			}
-		} while (cont);
+			} while (cont);
+		} finally {
+			((LdapContext) originContext).setRequestControls(origControls);
+		}
 
 		SearchResult[] ret = new SearchResult[results.size()];
 		results.toArray(ret);
-		((LdapContext) originContext).setRequestControls(origControls);
 		return ret;
 	}
 
@@ -184,10 +188,12 @@ public class SearchRequest extends AbstractLDAPRequest<SearchResult[]> {
 	 * Stops at searchLimit even if more results remain, then closes the enumeration.
 	 */
 	private void enumerate(List<SearchResult> results, NamingEnumeration<SearchResult> e, int searchLimit) throws NamingException {
-		while(results.size() < searchLimit && e.hasMore()) {
-			results.add(e.next());
+		try {
+			while(results.size() < searchLimit && e.hasMore()) {
+				results.add(e.next());
+			}
+		} finally {
+			e.close();
 		}
-		
-		e.close();
 	}
 }
