@@ -96,10 +96,11 @@ public class ShutdownHooks
 	{
 		Map<Runnable, ?> hooks;
 		
-		synchronized (shutdownHooks)
+		synchronized (ShutdownHooks.class)
 		{
-			// Taking a snapshot and clearing means each hook runs at most once, even if run is
-			// called directly and again by the JVM hook. The hooks then run without the lock held.
+			// The class lock is the one add and remove hold. Taking a snapshot and clearing means
+			// each hook runs at most once, even if run is called directly and again by the JVM hook.
+			// The hooks then run without the lock held.
 			hooks = new IdentityHashMap<Runnable, Object>(shutdownHooks);
 			shutdownHooks.clear();
 		}
