@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixravio.management.util.concurrency.spi.standard.ThreadScheduler;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -110,6 +112,27 @@ public class SchedulerTest {
         Scheduler.cancelTask(key, 50);
         assertEquals(0, finished.getCount());
         assertTrue(interrupted.get());
+    }
+
+    @Test
+    public void cancelsADueJobThatWaitsForAWorker() throws Exception {
+        // A new scheduler whose one worker is busy holds the next due job without a thread for up
+        // to 100 ms; a cancel with a short interrupt time waits for it instead of failing.
+        ThreadScheduler scheduler = new ThreadScheduler();
+        CountDownLatch started = new CountDownLatch(1);
+        Semaphore blocked = new Semaphore(0);
+        scheduler.addJob(() -> {
+            started.countDown();
+            blocked.acquireUninterruptibly();
+        }, 0);
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        try {
+            Object waiting = scheduler.addJob(() -> { }, System.currentTimeMillis());
+            Thread.sleep(30);
+            assertEquals(-2, scheduler.removeJob(waiting, 10, 5000));
+        } finally {
+            blocked.release();
+        }
     }
 
     @Test

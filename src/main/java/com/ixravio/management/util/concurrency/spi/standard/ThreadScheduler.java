@@ -437,8 +437,9 @@ public class ThreadScheduler implements IScheduler, IInterruptibleScheduler {
                             try {
                                 long timeoutWait = timeToExit - System.currentTimeMillis();
                                 // The wait ends early when addActiveJob or removeActiveJob calls
-                                // notifyAll, so each pass re-checks the map.
-                                activeJobs.wait(Math.min(timeToWait, timeoutWait > 0 ? timeoutWait : 0));
+                                // notifyAll, so each pass re-checks the map. A timeout already
+                                // passed waits 1 ms, as wait(0) would wait for ever.
+                                activeJobs.wait(Math.min(timeToWait, timeoutWait > 0 ? timeoutWait : 1));
                             } catch (InterruptedException e) {
                                 // The caller's interruption aborts the removal and leaves the job
                                 // where it is.
@@ -446,8 +447,11 @@ public class ThreadScheduler implements IScheduler, IInterruptibleScheduler {
                             }
                         } else {
                             Thread thread = activeJobs.get(key);
-                            thread.interrupt();
-                            InterruptManager.interrupt(thread);
+                            // A due job still waiting for a worker has no thread to interrupt yet.
+                            if (thread != null) {
+                                thread.interrupt();
+                                InterruptManager.interrupt(thread);
+                            }
                             // Resetting the start means a job that keeps running is interrupted
                             // again after each further interrupt interval, until it ends or the
                             // timeout passes.
@@ -618,8 +622,11 @@ public class ThreadScheduler implements IScheduler, IInterruptibleScheduler {
                 // Throwable is caught because thread creation failures surface as errors, for
                 // example OutOfMemoryError from Thread.start.
                 logger.logp(Level.WARNING, "SchedulerThread", "executeJob", "Couldn't start job.", t);
-                // Couldn't start the worker, reschedule job.
-                addJob(job, System.currentTimeMillis());
+                // Couldn't start the worker, reschedule the job under its own token, which keeps
+                // the caller's subject, JMX context and cancel key.
+                synchronized (jobs) {
+                    jobs.put(token, job);
+                }
                  // Get rid of the activeJob.
                 removeActiveJob(token, null);
                 return;
