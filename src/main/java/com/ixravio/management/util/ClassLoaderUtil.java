@@ -627,7 +627,7 @@ public class ClassLoaderUtil
             }
             if (this.qualifier == null || this.qualifier.trim().length() == 0)
             {
-                if (other.qualifier != null && other.qualifier.length() > 0)
+                if (other.qualifier != null && other.qualifier.trim().length() > 0)
                     return 1;
             }
             else

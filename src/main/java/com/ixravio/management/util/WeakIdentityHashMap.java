@@ -86,9 +86,9 @@ public class WeakIdentityHashMap<K,V> extends AbstractMap<K,V>
          int index = entry.keyHashCode % table.length;
          EntryImpl<K,V> head = table[index];
          if( head == entry ) {
+            // The dead entry keeps its next link, as in the middle of a chain below, so an
+            // iterator that stands on it still reaches the rest of the bucket.
             table[index] = head.next;
-            // Detached so the dead entry no longer references the rest of the chain.
-            head.next = null;
             --size;
          }
          else if( head == null ) {
