@@ -244,7 +244,11 @@ public final class ValueSchema
 
             public Object fromObject(Object o)
             {
-                return (o instanceof Date) ? dateFormatter.format( (Date) o) : null;
+                // SimpleDateFormat keeps state while it works, so the shared instance is locked.
+                synchronized (dateFormatter)
+                {
+                    return (o instanceof Date) ? dateFormatter.format( (Date) o) : null;
+                }
             }
 
             public Object fromString(String str)
@@ -253,7 +257,10 @@ public final class ValueSchema
                 {
                     // Null passes through. Text the parser rejects is logged and gives null rather
                     // than throwing.
-                    return (str == null) ? null : dateFormatter.parse(str);
+                    synchronized (dateFormatter)
+                    {
+                        return (str == null) ? null : dateFormatter.parse(str);
+                    }
                 }
                 catch (ParseException e)
                 {

@@ -13,8 +13,14 @@ import com.ixravio.management.test.TestDirectory;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Attribute;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -83,6 +89,29 @@ public class ConfigurationSchemaTest {
         ConfigurationServiceFactory.getConfigurationService(oracle).getSchema();
         ConfigurationServiceFactory.getConfigurationService(LDAPFarm.getInstanceByURL(TestDirectory.url(adam))).getSchema();
         assertLoggingSchema(oracle, "OID");
+    }
+
+    @Test
+    public void convertsDatesOnSeveralThreads() throws Exception {
+        // Each thread turns its own stored date into a Date and back; all date schemas share one
+        // formatter.
+        ValueSchema schema = ValueSchema.getInstance("When", Date.class, true);
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+        for (String text : new String[] {"20200131235959.123Z", "19991201080000.000Z"}) {
+            results.add(threads.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    if (!text.equals(schema.convertToValue(schema.convertToObject(text)))) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        threads.shutdown();
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
     }
 
     @Test
