@@ -3,6 +3,7 @@ package com.ixravio.management.configuration;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -145,5 +146,7 @@ public class ProfileManagerTest {
         assertArrayEquals(new Path[0], ProfileManager.listChildProfiles(dev));
         assertThrows(InvalidPathException.class, () -> ProfileManager.getProfile(qa));
         assertThrows(IllegalArgumentException.class, () -> ProfileManager.deleteProfile(ProfileManager.convertNameToPath("")));
+        // Two new profiles that hold the same values are still two profiles.
+        assertNotEquals(ProfileManager.createProfile(dev, "qa"), ProfileManager.createProfile(dev, "uat"));
     }
 }
