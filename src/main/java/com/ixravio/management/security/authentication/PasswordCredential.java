@@ -89,13 +89,8 @@ public final class PasswordCredential implements Serializable {
 	}
 	
 	public int hashCode() {
-		if (this.principal != null) {
-			return this.principal.hashCode() + Arrays.hashCode(password);	
-		}
-		else {
-			return Arrays.hashCode(password);
-		}
-		
+		// The password alone, as a credential without a principal equals one with it.
+		return Arrays.hashCode(password);
 	}
 
 	public Principal getPrincipal() {

@@ -45,7 +45,7 @@ public final class UsernamePrincipal implements Principal, Serializable {
 	 */
 	public UsernamePrincipal(String username, LDAPAuthenticator authenticator, boolean kerberos) {
 		Verifier.verifyNotNull(username, "Username cannot be null.");
-		Verifier.verifyArgument(username.length() > 0, "Username cannot be an empty string."); 
+		Verifier.verifyArgument(username.trim().length() > 0, "Username cannot be an empty string."); 
 
         this.username = username.trim();
         this.authenticator = authenticator;
@@ -77,13 +77,8 @@ public final class UsernamePrincipal implements Principal, Serializable {
 	}
 
 	public int hashCode() {
-		// Adds the farm's hash only when an authenticator is present.
-		if (this.authenticator != null) {
-			return username.hashCode() + this.authenticator.getFarm().hashCode();
-		}
-		else {
-			return username.hashCode();
-		}
+		// The username alone, as a principal without an authenticator equals one with it.
+		return username.hashCode();
 	}
 
 	public LDAPAuthenticator getAuthenticator() {

@@ -57,6 +57,13 @@ public class AuthenticationTest {
         PasswordCredential credential = subject.getPrivateCredentials(PasswordCredential.class).iterator().next();
         assertEquals(TestDirectory.ADMIN_PASSWORD, credential.getPassword());
         assertEquals(principal, credential.getPrincipal());
+        // They equal, and hash like, a principal made without the farm and a credential without it.
+        UsernamePrincipal plain = new UsernamePrincipal(TestDirectory.ADMIN);
+        assertEquals(plain, principal);
+        assertEquals(plain.hashCode(), principal.hashCode());
+        PasswordCredential bare = new PasswordCredential(TestDirectory.ADMIN_PASSWORD);
+        assertEquals(bare, credential);
+        assertEquals(bare.hashCode(), credential.hashCode());
 
         assertThrows(InvalidCredentialsException.class,
                 () -> LDAPFarm.getInstance().performAuthentication(null, TestDirectory.ADMIN, "wrong"));
