@@ -105,6 +105,14 @@ public class ManagementBaseTestCase extends TestCase {
                 }
             } catch (IOException e) {
                 // No base config file.  Ignore this!
+            } finally {
+                if (testPropFile != null) {
+                    try {
+                        testPropFile.close();
+                    } catch (IOException e) {
+                        // Ignore this.
+                    }
+                }
             }
 
             // If we have multiple configurations, load all the property files.
@@ -206,7 +214,7 @@ public class ManagementBaseTestCase extends TestCase {
                 // Set up the new current configuration.
                 currentProperties = configurations[i];
                 initTest();
-                initSubject(baseProperties);
+                initSubject(currentProperties);
                 runBareTest();
             }
         } else {
