@@ -84,9 +84,9 @@ public class KerberosFile {
             // Loop while there are lines available
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 // If this line should be ignored, skip it
-                if (line.startsWith("#") || (line.trim().length() == 0)) {
-                    // Only lines whose first character is '#' are comments. An indented '#' line
-                    // is parsed as content.
+                if (line.trim().startsWith("#") || (line.trim().length() == 0)) {
+                    // A line whose first character other than white space is '#' is a comment,
+                    // indented or not.
                     continue;
                 }
 
@@ -216,9 +216,10 @@ public class KerberosFile {
     public Stanza addStanza(String name) {
         Stanza stanza = (Stanza) stanzas.get(name);
         if (stanza == null) {
-            // Only "realms" gets a RealmStanza. loadFile therefore stores that section's values as
-            // parsed Realm objects through the overriding put.
-            stanza = REALM_STANZAS.contains(name) ? new RealmStanza() : new Stanza();
+            // Only "realms", in any case as the stanza map ignores it, gets a RealmStanza. loadFile
+            // therefore stores that section's values as parsed Realm objects through the overriding
+            // put.
+            stanza = REALM_STANZAS.contains(name.toLowerCase()) ? new RealmStanza() : new Stanza();
             stanzas.put(name, stanza);
         }
 
@@ -267,6 +268,8 @@ public class KerberosFile {
         BufferedWriter writer = new BufferedWriter(new FileWriter(file));
         try {
             writer.write(toString());
+            // Flushed here, so a write the disk refuses reaches the caller rather than the log.
+            writer.flush();
         } finally {
             try {
                 writer.close();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -19,9 +20,10 @@ public class KerberosFileTest {
     public void readsEditsAndWritesKrb5Conf() throws Exception {
         File file = File.createTempFile("krb5", ".conf");
         file.deleteOnExit();
-        Files.write(file.toPath(), Arrays.asList("# a comment", "[libdefaults]", "    default_realm = EXAMPLE.COM", "",
-                "[realms]", "    EXAMPLE.COM = {", "        kdc = kdc1.example.com:88", "        kdc_timeout = 5",
-                "    }", "[domain_realm]", "    .example.com = EXAMPLE.COM"));
+        // Section names are read in any case, and so are comments that are indented.
+        Files.write(file.toPath(), Arrays.asList("# a comment", "[libdefaults]", "    # the realm of this host",
+                "    default_realm = EXAMPLE.COM", "", "[REALMS]", "    EXAMPLE.COM = {", "        kdc = kdc1.example.com:88",
+                "        kdc_timeout = 5", "    }", "[domain_realm]", "    .example.com = EXAMPLE.COM"));
 
         KerberosFile krb5 = new KerberosFile(file);
         assertEquals("EXAMPLE.COM", krb5.getDefaults().get("default_realm"));
@@ -38,6 +40,8 @@ public class KerberosFileTest {
         assertArrayEquals(new String[] {"a.other.test:88", "b.other.test:750"}, read.getRealms().getRealm("OTHER.TEST").getKDCs());
         assertArrayEquals(new String[] {"kdc1.example.com:88"}, read.getRealms().getRealm("EXAMPLE.COM").getKDCs());
         assertEquals("EXAMPLE.COM", read.getDomainRealm().get(".example.com"));
+        // A write that the disk refuses is reported.
+        assertThrows(IOException.class, () -> read.writeFile(new File("/dev/full")));
 
         Files.write(file.toPath(), Arrays.asList("[realms]", "    BROKEN = {", "        kdc = x"));
         assertThrows(InvalidFormatException.class, () -> new KerberosFile(file));
