@@ -73,6 +73,13 @@ public class DNSUtil {
             throw new IllegalArgumentException("Not an ip address: " + ipAddress);
         }
 
+        // The pattern takes up to three digits; an octet above 255 is not an address.
+        for (int i = 1; i <= 4; i++) {
+            if (Short.parseShort(m.group(i)) > 255) {
+                throw new IllegalArgumentException("Not an ip address: " + ipAddress);
+            }
+        }
+
         // Parsing as short keeps 128 to 255 legal before the byte cast; "255" is stored as -1, and
         // convertIPToString reads it back as 255.
         return new byte[]{(byte) Short.parseShort(m.group(1)), (byte) Short.parseShort(m.group(2)), (byte) Short.parseShort(m.group(3)), (byte) Short.parseShort(m.group(4))};

@@ -448,28 +448,36 @@ public class DNSServiceImpl implements DNSService
 
 		DirContext ctx = createDNSContext();
 
-		// An unknown name can throw NameNotFoundException from getAttributes itself, as well as
-		// from the empty-result check below.
-		Attributes attrs = ctx.getAttributes(lookup.toString(), PTR_LOOKUP);
-		Attribute attr = attrs.get(PTR);
-		if (attr == null || attr.size() == 0)
+		// The context is closed however the lookup ends.
+		try
 		{
-			throw new NameNotFoundException("No results returned from DNS query for " + lookup);
-		}
-		String[] results = attributeValuesToArray(attr);
-
-		// Make sure that all results do not have a trailing . character.
-		for (int i = 0; i < results.length; i++)
-		{
-			// A value ending in the root dot, such as "host.example.com.", is returned as
-			// "host.example.com".
-			if (results[i].charAt(results[i].length() - 1) == '.')
+			// An unknown name can throw NameNotFoundException from getAttributes itself, as well as
+			// from the empty-result check below.
+			Attributes attrs = ctx.getAttributes(lookup.toString(), PTR_LOOKUP);
+			Attribute attr = attrs.get(PTR);
+			if (attr == null || attr.size() == 0)
 			{
-				results[i] = results[i].substring(0, results[i].length() - 1);
+				throw new NameNotFoundException("No results returned from DNS query for " + lookup);
 			}
-		}
+			String[] results = attributeValuesToArray(attr);
 
-		return results;
+			// Make sure that all results do not have a trailing . character.
+			for (int i = 0; i < results.length; i++)
+			{
+				// A value ending in the root dot, such as "host.example.com.", is returned as
+				// "host.example.com".
+				if (results[i].charAt(results[i].length() - 1) == '.')
+				{
+					results[i] = results[i].substring(0, results[i].length() - 1);
+				}
+			}
+
+			return results;
+		}
+		finally
+		{
+			ctx.close();
+		}
 	}
 
 	/**
@@ -562,32 +570,40 @@ public class DNSServiceImpl implements DNSService
 		// A single context serves the bare name and every search-domain query.
 		DirContext searchContext = createDNSContext();
 
-		// Create a list to hold all results.
-		List<byte[]> results = new ArrayList<byte[]>();
-
-		// Lookup the unqualified name first.
-		lookup(searchContext, name, results);
-
-		// If no results are returned then search through the domain list provided by the system
-		// config.
-		String[] searchlist = getDomainSearchOrder();
-		// The search stops at the first name that yields any record, so results are never merged
-		// across domains. For "db" the order is "db", then "db.<first suffix>", and so on; with an
-		// empty search list only the bare name is tried.
-		for (int i = 0; results.isEmpty() && i < searchlist.length; i++)
+		// The context is closed however the lookup ends.
+		try
 		{
-			lookup(searchContext, name + "." + searchlist[i], results);
-		}
+			// Create a list to hold all results.
+			List<byte[]> results = new ArrayList<byte[]>();
 
-		// None found so far, throw an exception.
-		if (results.isEmpty())
+			// Lookup the unqualified name first.
+			lookup(searchContext, name, results);
+
+			// If no results are returned then search through the domain list provided by the system
+			// config.
+			String[] searchlist = getDomainSearchOrder();
+			// The search stops at the first name that yields any record, so results are never merged
+			// across domains. For "db" the order is "db", then "db.<first suffix>", and so on; with an
+			// empty search list only the bare name is tried.
+			for (int i = 0; results.isEmpty() && i < searchlist.length; i++)
+			{
+				lookup(searchContext, name + "." + searchlist[i], results);
+			}
+
+			// None found so far, throw an exception.
+			if (results.isEmpty())
+			{
+				throw new NameNotFoundException("No DNS records found for " + name +
+						" when searching " + Arrays.asList(searchlist));
+			}
+
+			// Transform the List<byte[]> into byte[][].
+			return results.toArray(new byte[results.size()][]);
+		}
+		finally
 		{
-			throw new NameNotFoundException("No DNS records found for " + name +
-					" when searching " + Arrays.asList(searchlist));
+			searchContext.close();
 		}
-
-		// Transform the List<byte[]> into byte[][].
-		return results.toArray(new byte[results.size()][]);
 	}
 
 	/**
@@ -650,29 +666,37 @@ public class DNSServiceImpl implements DNSService
 	{
 		DirContext searchContext = createDNSContext();
 
-		// Create a list to hold all results.
-		List<SRVRecord> results = new ArrayList<SRVRecord>();
-
-		// Lookup the unqualified name first.
-		lookupService(searchContext, name, results);
-
-		// If no results are returned then search through the domain list provided by the system
-		// config.
-		String[] searchlist = getDomainSearchOrder();
-		for (int i = 0; results.isEmpty() && i < searchlist.length; i++)
+		// The context is closed however the lookup ends.
+		try
 		{
-			lookupService(searchContext, name + "." + searchlist[i], results);
-		}
+			// Create a list to hold all results.
+			List<SRVRecord> results = new ArrayList<SRVRecord>();
 
-		// None found so far, throw an exception.
-		if (results.isEmpty())
+			// Lookup the unqualified name first.
+			lookupService(searchContext, name, results);
+
+			// If no results are returned then search through the domain list provided by the system
+			// config.
+			String[] searchlist = getDomainSearchOrder();
+			for (int i = 0; results.isEmpty() && i < searchlist.length; i++)
+			{
+				lookupService(searchContext, name + "." + searchlist[i], results);
+			}
+
+			// None found so far, throw an exception.
+			if (results.isEmpty())
+			{
+				throw new NameNotFoundException("No SRV records found for " + name +
+						" when searching " + Arrays.asList(searchlist));
+			}
+
+			// Transform the List<SRVRecord> into SRVRecord[].
+			return results.toArray(new SRVRecord[results.size()]);
+		}
+		finally
 		{
-			throw new NameNotFoundException("No SRV records found for " + name +
-					" when searching " + Arrays.asList(searchlist));
+			searchContext.close();
 		}
-
-		// Transform the List<SRVRecord> into SRVRecord[].
-		return results.toArray(new SRVRecord[results.size()]);
 	}
 
 	/**
