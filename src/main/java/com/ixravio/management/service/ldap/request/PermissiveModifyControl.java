@@ -1,12 +1,13 @@
 package com.ixravio.management.service.ldap.request;
 
-import javax.naming.ldap.Control;
+import javax.naming.ldap.BasicControl;
 
 /**
  * Request control that lets a modification add a value already present, or delete one that is
- * absent, without an error. It has no value.
+ * absent, without an error. It has no value and is critical, so a server that can't modify
+ * permissively refuses the request.
  */
-public class PermissiveModifyControl implements Control {
+public class PermissiveModifyControl extends BasicControl {
 	/**
 	 * Object identifier the control is sent under and advertised by servers that support it.
 	 */
@@ -14,21 +15,7 @@ public class PermissiveModifyControl implements Control {
 
 	private static final long serialVersionUID = 4127703969215318846L;
 
-	/**
-	 * Has no value.
-	 */
-	public byte[] getEncodedValue() {
-		return null;
-	}
-
-	public String getID() {
-		return ID;
-	}
-
-	/**
-	 * Critical, so a server that can't modify permissively refuses the request.
-	 */
-	public boolean isCritical() {
-		return true;
+	public PermissiveModifyControl() {
+		super(ID, true, null);
 	}
 }

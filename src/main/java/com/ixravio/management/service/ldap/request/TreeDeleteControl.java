@@ -1,12 +1,12 @@
 package com.ixravio.management.service.ldap.request;
 
-import javax.naming.ldap.Control;
+import javax.naming.ldap.BasicControl;
 
 /**
  * Request control that asks the server to delete an entry together with its whole subtree. It
- * has no value.
+ * has no value and is critical, so a server that can't delete the subtree refuses the request.
  */
-public class TreeDeleteControl implements Control {
+public class TreeDeleteControl extends BasicControl {
 	/**
 	 * Object identifier the control is sent under and advertised by servers that support it.
 	 */
@@ -14,21 +14,7 @@ public class TreeDeleteControl implements Control {
 
 	private static final long serialVersionUID = -2385738101349478233L;
 
-	/**
-	 * Has no value.
-	 */
-	public byte[] getEncodedValue() {
-		return null;
-	}
-
-	public String getID() {
-		return ID;
-	}
-
-	/**
-	 * Critical, so a server that can't delete the subtree refuses the request.
-	 */
-	public boolean isCritical() {
-		return true;
+	public TreeDeleteControl() {
+		super(ID, true, null);
 	}
 }
