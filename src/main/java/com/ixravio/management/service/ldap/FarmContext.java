@@ -76,7 +76,7 @@ class FarmContext implements LdapContext {
      */
     FarmContext(LDAPFarm farm) throws NamingException {
         this.farm = farm;
-        this.parser = execute(new NameParserRequest(""));;
+        this.parser = execute(new NameParserRequest(""));
         this.baseName = this.parser.parse("");
     }
     

@@ -235,8 +235,7 @@ public abstract class LDAPFarm {
         String ldapRef = System.getProperty(PROPERTY_MANAGEMENT_PRIMARY_LDAP);
         LDAPFarm targetFarm = null;
 
-        if (ldapRef == null
-                || (ldapRef != null && (targetFarm = getInstanceByReference(ldapRef)) == null)) {
+        if (ldapRef == null || (targetFarm = getInstanceByReference(ldapRef)) == null) {
             // ldap with reference can't be resolved
             targetFarm = getInstance();
         }
@@ -414,9 +413,7 @@ public abstract class LDAPFarm {
                     return true;
             }
         } catch (InvalidServerException e) {
-            // this
-            // is
-            // acceptable.
+            // this is acceptable.
         }
         return false;
     }
@@ -498,7 +495,7 @@ public abstract class LDAPFarm {
     public synchronized void reloadConfig() throws NamingServiceException, NamingException {
         // Reset and drop every cached server entry.
         for (Iterator<ServerEntry> it = servers.values().iterator(); it.hasNext();) {
-            ServerEntry entry = (ServerEntry) it.next();
+            ServerEntry entry = it.next();
 
             // Each entry is reset, then removed through the iterator, which is the way to drop map
             // entries during traversal. lastURL stays set, so the NullRequest afterwards reaches

@@ -50,8 +50,8 @@ public class ObjectIdentifier implements BERObject {
 		final int byte0 = data[0] & 0xff;
 		// The first byte packs the first two arcs as 40 * X + Y. For example, 0x2A = 42 gives 1
 		// and 2.
-		temp[pos++] = byte0 / 40; // byte0 / 40
-		temp[pos++] = byte0 % 40; // byte0 % 40
+		temp[pos++] = byte0 / 40;
+		temp[pos++] = byte0 % 40;
 		long cur = 0;
 		for (int i = 1; i < length; i++) {
 			// Base 128: a set high bit means more bytes follow. For example, 0x86 0x48 gives 6 *
