@@ -10,6 +10,7 @@ import com.ixravio.management.security.authentication.UsernamePrincipal;
 import com.ixravio.management.service.kerberos.KerberosUtil;
 import com.ixravio.management.service.kerberos.UnknownRealmException;
 import com.ixravio.management.service.ldap.InvalidServerException;
+import com.ixravio.management.service.ldap.LDAPDirectories;
 import com.ixravio.management.service.ldap.LDAPFarm;
 import com.ixravio.management.service.ldap.ServerProperties;
 
@@ -94,9 +95,9 @@ public class LDAPAuthenticator {
             // subject carries Kerberos principals, so use those.
             return new KerberosRequest(subject, this, false);
         }
-        boolean isADAM = properties.getDirectoryType().equals("ADAM");
-        boolean isOID = properties.getDirectoryType().equals("OID");
-        boolean isOpenDS = properties.getDirectoryType().equals("ODS");
+        boolean isADAM = properties.getDirectoryType().equals(LDAPDirectories.TYPE_ADAM);
+        boolean isOID = properties.getDirectoryType().equals(LDAPDirectories.TYPE_OID);
+        boolean isOpenDS = properties.getDirectoryType().equals(LDAPDirectories.TYPE_OpenDS);
         String username = principal.getName();
         String password = SubjectUtil.getPasswordForPrincipal(subject, principal);
         // A DN-shaped name (anything containing "=") against ADAM, OID or ODS gets a simple bind
@@ -144,7 +145,7 @@ public class LDAPAuthenticator {
 
         // Against ODS only a simple bind is tried. restorePrevious is true, so the shared context
         // is reverted after the check.
-        if (farm.getServerProperties().getDirectoryType().equals("ODS")) {
+        if (farm.getServerProperties().getDirectoryType().equals(LDAPDirectories.TYPE_OpenDS)) {
             // only a simple bind is attempted here
             AbstractAuthenticationRequest attempt = new SimpleRequest(username, password, true);
             InvalidCredentialsException result = executeRequest(attempt);
@@ -187,7 +188,7 @@ public class LDAPAuthenticator {
     private Subject fetchSubject(Subject targetSubject, String username, String password, String authMode)
             throws InvalidCredentialsException, NamingException, InvalidServerException {
         List<String> supportedSASLMethods = Arrays.asList(farm.getServerProperties().getSASLMechanisms());
-        boolean isADAM = farm.getServerProperties().getDirectoryType().equals("ADAM");
+        boolean isADAM = farm.getServerProperties().getDirectoryType().equals(LDAPDirectories.TYPE_ADAM);
 
         // SIMPLE applies only to ADAM with a DN-shaped name. Any other SIMPLE attempt falls
         // through to the final else, and the loop counts that as a failed mode.
