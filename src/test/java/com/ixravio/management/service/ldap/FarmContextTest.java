@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * L4: the farm as a JNDI context, and the tree-delete and permissive-modify controls on a
+ * The farm as a JNDI context, and the tree-delete and permissive-modify controls on a
  * directory that advertises them and is not ODS.
  */
 public class FarmContextTest {
@@ -55,21 +55,21 @@ public class FarmContextTest {
         BasicAttributes attributes = new BasicAttributes(true);
         attributes.put(new BasicAttribute("objectclass", "ixravioServer"));
         attributes.put(new BasicAttribute("ixravioServerURL", "one"));
-        context.createSubcontext("cn=l4,cn=Enterprises", attributes);
-        context.modifyAttributes("cn=l4,cn=Enterprises", new ModificationItem[] {
+        context.createSubcontext("cn=context,cn=Enterprises", attributes);
+        context.modifyAttributes("cn=context,cn=Enterprises", new ModificationItem[] {
             new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("ixravioServerURL", "two"))});
 
         SearchControls controls = new SearchControls();
         controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         NamingEnumeration<SearchResult> results = context.search("cn=Enterprises", "(ixravioServerURL=two)", controls);
-        assertEquals("cn=l4", results.next().getName());
+        assertEquals("cn=context", results.next().getName());
         assertFalse(results.hasMore());
-        assertEquals("two", farm.getRootContext().getAttributes("cn=l4,cn=Enterprises," + TestDirectory.MANAGEMENT_DN)
+        assertEquals("two", farm.getRootContext().getAttributes("cn=context,cn=Enterprises," + TestDirectory.MANAGEMENT_DN)
                 .get("ixravioServerURL").get());
 
-        context.destroySubcontext("cn=l4,cn=Enterprises");
+        context.destroySubcontext("cn=context,cn=Enterprises");
         try {
-            context.getAttributes("cn=l4,cn=Enterprises");
+            context.getAttributes("cn=context,cn=Enterprises");
             throw new AssertionError("The entry is still there");
         } catch (NameNotFoundException expected) {
         }
@@ -82,21 +82,21 @@ public class FarmContextTest {
         assertTrue(farm.getServerProperties().getControls().contains("1.2.840.113556.1.4.805"));
         LocationService locations = LocationServiceFactory.getLocationService(farm);
 
-        Path node = new Path(new Path("l4/node1/server1"), 4);
-        locations.createSubpath(new Path("l4/node1/server1"));
-        locations.createSubpath(new Path("l4/node1/server2"));
+        Path node = new Path(new Path("context/node1/server1"), 4);
+        locations.createSubpath(new Path("context/node1/server1"));
+        locations.createSubpath(new Path("context/node1/server2"));
         locations.destroySubpath(node);
         assertFalse(locations.pathExists(node));
 
         Path relationships = new Path(ElementType.Enterprises);
-        relationships.add("l4", ElementType.Enterprise);
+        relationships.add("context", ElementType.Enterprise);
         relationships.add(ElementType.RelationshipGroups);
         relationships.add("ServiceNode", ElementType.RelationshipGroup);
         relationships.add("node1", ElementType.Relationships);
         locations.addRelationship(relationships, "ServiceName", new String[] {"Reporting:1"});
         locations.addRelationship(relationships, "ServiceName", new String[] {"Reporting:1", "Billing:2"});
         assertEquals(new HashSet<String>(Arrays.asList("Reporting:1", "Billing:2")), new HashSet<String>(Arrays.asList(plain.getEntry(
-                "cn=node1,cn=ServiceNode,cn=Relationships,cn=l4,cn=Enterprises," + TestDirectory.MANAGEMENT_DN)
+                "cn=node1,cn=ServiceNode,cn=Relationships,cn=context,cn=Enterprises," + TestDirectory.MANAGEMENT_DN)
                 .getAttribute("ixravioServiceNameRelationship").getValues())));
     }
 }

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * L1 to L3: farms found from the settings, the server's properties, and requests with paging and
+ * Farms found from the settings, the server's properties, and requests with paging and
  * failover, on the embedded test directory.
  */
 public class LDAPFarmTest {

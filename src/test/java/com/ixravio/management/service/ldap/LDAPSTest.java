@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * L9: a farm on ldaps:// trusts the directory's certificate through the bundled trust store. The
+ * A farm on ldaps:// trusts the directory's certificate through the bundled trust store. The
  * directory's LDAPS listener uses the key store in stubs/.
  */
 public class LDAPSTest {

@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * L5, L6 and L8: simple binds on the embedded ODS directory, DIGEST-MD5 on a directory of another
+ * Simple binds on the embedded ODS directory, DIGEST-MD5 on a directory of another
  * type, and requests made as the authenticated user.
  */
 public class AuthenticationTest {
@@ -85,8 +85,8 @@ public class AuthenticationTest {
     public void worksAsTheAuthenticatedUser() throws Exception {
         Subject subject = LDAPFarm.getInstance().performAuthentication(null, TestDirectory.ADMIN,
                 TestDirectory.ADMIN_PASSWORD);
-        assertEquals(TestDirectory.ADMIN, creatorOf(subject, "cn=l8-user,cn=Enterprises"));
-        assertNotEquals(TestDirectory.ADMIN, creatorOf(null, "cn=l8-anonymous,cn=Enterprises"));
+        assertEquals(TestDirectory.ADMIN, creatorOf(subject, "cn=doas-user,cn=Enterprises"));
+        assertNotEquals(TestDirectory.ADMIN, creatorOf(null, "cn=doas-anonymous,cn=Enterprises"));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class AuthenticationTest {
         assertThrows(PrivilegedActionException.class,
                 () -> Subject.doAs(erin, (PrivilegedExceptionAction<Object>) () -> farm.getIxravioContext()));
 
-        assertEquals(TestDirectory.ADMIN, creatorOf(admin, "cn=l8-after,cn=Enterprises"));
+        assertEquals(TestDirectory.ADMIN, creatorOf(admin, "cn=doas-after,cn=Enterprises"));
     }
 
     /** Creates an enterprise entry as the given subject (null: anonymously) and reads who created it. */
