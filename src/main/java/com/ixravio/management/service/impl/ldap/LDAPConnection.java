@@ -110,7 +110,7 @@ public class LDAPConnection
         try
         {
             // Use the server's tree delete control when it is supported.
-            if (farm.getServerProperties().getControls().contains("1.2.840.113556.1.4.805"))
+            if (farm.getServerProperties().getControls().contains(TreeDeleteControl.ID))
             {
                 // newInstance returns a separate context carrying the control, so root's own
                 // request controls stay unchanged.

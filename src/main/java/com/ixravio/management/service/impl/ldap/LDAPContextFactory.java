@@ -299,7 +299,7 @@ public final class LDAPContextFactory
                 "Error patching JRE", t);
         }
 
-        if (JREUtil.getJRE() == 2)
+        if (JREUtil.getJRE() == JREUtil.JRE_IBM)
         {
 	        /*
 	         * If this is an IBM JRE then register the IBMSASL security provider.

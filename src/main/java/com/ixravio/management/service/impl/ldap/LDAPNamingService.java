@@ -16,6 +16,7 @@ import com.ixravio.management.service.NamingServiceException;
 import com.ixravio.management.service.Path;
 import com.ixravio.management.service.configuration.ConfigurationService;
 import com.ixravio.management.service.ldap.InvalidServerException;
+import com.ixravio.management.service.ldap.LDAPDirectories;
 import com.ixravio.management.service.ldap.LDAPFarm;
 import com.ixravio.management.service.ldap.request.DestroySubcontextRequest;
 import com.ixravio.management.service.ldap.request.NameParserRequest;
@@ -648,7 +649,7 @@ public class LDAPNamingService implements NamingService, LocationService, Config
             searchControls.setReturningAttributes(serverProperties);
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             searchControls.setTimeLimit(60000);
-            NamingEnumeration<SearchResult> results = connection.search(name, searchString.toString(), searchControls);
+            NamingEnumeration<SearchResult> results = connection.search(name, searchString, searchControls);
             NameParser parser = connection.getNameParser(name);
             // This is a subtree search, and only the first match is used. A path above the server
             // level returns whichever server the directory lists first.
@@ -740,7 +741,7 @@ public class LDAPNamingService implements NamingService, LocationService, Config
         try {
             //if we're REALLY an AD server and not faking it, we have this control
             //also, the OpenDS (sun) server claims it has this control, but it's always a lie. Ignore it.
-            if (farm.getServerProperties().getControls().contains("1.2.840.113556.1.4.805") && !"ODS".equals(farm.getServerProperties().getDirectoryType())) {
+            if (farm.getServerProperties().getControls().contains(TreeDeleteControl.ID) && !LDAPDirectories.TYPE_OpenDS.equals(farm.getServerProperties().getDirectoryType())) {
                 // A server that advertises this control ID, and does not report its type as ODS,
                 // deletes the entry and its whole subtree in one request through
                 // TreeDeleteControl.
@@ -1090,7 +1091,7 @@ public class LDAPNamingService implements NamingService, LocationService, Config
         if (value == null) {
             // A null value becomes a single space for the ADAM vendor and an empty string for
             // every other vendor.
-            return vendor.equalsIgnoreCase("ADAM") ? " " : "";
+            return vendor.equalsIgnoreCase(LDAPDirectories.TYPE_ADAM) ? " " : "";
         } else {
             if (value instanceof Date) {
             	// SimpleDateFormat keeps state while formatting, so the shared instance is locked.
@@ -1102,7 +1103,7 @@ public class LDAPNamingService implements NamingService, LocationService, Config
                 // Booleans are stored as TRUE or FALSE, which is the form the proxied checks in
                 // createURL and createServer read back.
                 return value.toString().toUpperCase();
-            } else if (value.equals("") && vendor.equalsIgnoreCase("ADAM")) {
+            } else if (value.equals("") && vendor.equalsIgnoreCase(LDAPDirectories.TYPE_ADAM)) {
                 return " ";
             }
             return value.toString(); // Except for arrays, just convert it to a string
@@ -1146,7 +1147,7 @@ public class LDAPNamingService implements NamingService, LocationService, Config
             Iterator<? extends Map.Entry<String, ?>> it = attributes.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, ?> entry = it.next();
-                String name = (String) entry.getKey();
+                String name = entry.getKey();
                 Object value = entry.getValue();
                 Object priorValue = null;
                 Attribute attrib = null;
@@ -1206,7 +1207,7 @@ public class LDAPNamingService implements NamingService, LocationService, Config
                     // This vendor comparison is case-sensitive. For ADAM, cn is set explicitly and
                     // top and ixravioContainer are left out; other vendors start the class list
                     // with top and ixravioContainer.
-                    if (farm.getVendor().equals("ADAM")) {
+                    if (farm.getVendor().equals(LDAPDirectories.TYPE_ADAM)) {
                         attribs.put(new BasicAttribute("cn", path.getString(path.size() - 1)));
                     } else {
                         objectClasses.add("top");
@@ -1261,12 +1262,12 @@ public class LDAPNamingService implements NamingService, LocationService, Config
         // The schema is built lazily, once per instance, with the vendor compared ignoring case.
         // An unknown vendor throws and leaves the schema null, so a later call tries again.
         if (schema == null) {
-            String IDS_VERSION = farm.getVendor();
-            if (IDS_VERSION.equalsIgnoreCase("ADAM")) {
+            String vendor = farm.getVendor();
+            if (vendor.equalsIgnoreCase(LDAPDirectories.TYPE_ADAM)) {
                 schema = new MicrosoftLDAPSchema(this);
-            } else if (IDS_VERSION.equalsIgnoreCase("OID")) {
+            } else if (vendor.equalsIgnoreCase(LDAPDirectories.TYPE_OID)) {
                 schema = new OracleLDAPSchema(this);
-            } else if (IDS_VERSION.equalsIgnoreCase("ODS")) {
+            } else if (vendor.equalsIgnoreCase(LDAPDirectories.TYPE_OpenDS)) {
                 schema = new OpenDSLDAPSchema(this);
             } else {
                 throw new NamingServiceException(logger, "Unable to determine Internet Directory Service.");
@@ -1334,11 +1335,11 @@ public class LDAPNamingService implements NamingService, LocationService, Config
     	// This is the same control ID that selects PermissiveModifyControl below. Without it,
     	// adding a value the entry already holds is an LDAP error, so the current values are read
     	// first and compared case-insensitively.
-    	if (!farm.getServerProperties().getControls().contains("1.2.840.113556.1.4.1413")) {
+    	if (!farm.getServerProperties().getControls().contains(PermissiveModifyControl.ID)) {
         	try {
         		Attributes currentAttribs = connection.getAttributes(toName(path), ldapNames);
         		for (int i = 0; i < ldapNames.length; i++) {
-        			Attribute current = (Attribute) currentAttribs.get(ldapNames[i]);
+        			Attribute current = currentAttribs.get(ldapNames[i]);
         			if (current != null) {
         				Set<String> oldValues = new CaseInsensitiveSet();
         				int size = current.size();
@@ -1377,7 +1378,7 @@ public class LDAPNamingService implements NamingService, LocationService, Config
         ModificationItem[] mods = modItems.toArray(new ModificationItem[modItems.size()]);
         try {
             //Use the "Permissive Modify" control if the server supports it.
-        	if (farm.getServerProperties().getControls().contains("1.2.840.113556.1.4.1413")) {
+        	if (farm.getServerProperties().getControls().contains(PermissiveModifyControl.ID)) {
         		connection.newInstance(new Control[] {new PermissiveModifyControl()}).modifyAttributes(toName(path), mods);
         	} else {
         		connection.modifyAttributes(toName(path), mods);
@@ -1389,7 +1390,7 @@ public class LDAPNamingService implements NamingService, LocationService, Config
                 // It is expected that this can happen - 
                 // create the parent and try again.
                 createSubpath(path);
-                if (farm.getServerProperties().getControls().contains("1.2.840.113556.1.4.1413")) {
+                if (farm.getServerProperties().getControls().contains(PermissiveModifyControl.ID)) {
                 	connection.newInstance(new Control[] {new PermissiveModifyControl()}).modifyAttributes(toName(path), mods);
                 } else {
                 	connection.modifyAttributes(toName(path), mods);
@@ -1640,7 +1641,7 @@ public class LDAPNamingService implements NamingService, LocationService, Config
                                                     false);
         try {
         	CaseInsensitiveSet values = new CaseInsensitiveSet();
-        	NamingEnumeration<SearchResult> results = connection.search(toName(newPath), searchString.toString(), controls);
+        	NamingEnumeration<SearchResult> results = connection.search(toName(newPath), searchString, controls);
         	while (results.hasMore()) {
         		SearchResult result = results.next();
         		Attributes attribs = result.getAttributes();

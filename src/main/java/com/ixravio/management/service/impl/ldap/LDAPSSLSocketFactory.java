@@ -40,7 +40,7 @@ public class LDAPSSLSocketFactory extends SSLSocketFactory
 
         // The algorithm and provider must be chosen before the TrustManagerFactory below is
         // created.
-        if (JREUtil.getJRE() == 2)
+        if (JREUtil.getJRE() == JREUtil.JRE_IBM)
         {
             X509Algorithm = "IbmX509";
             
