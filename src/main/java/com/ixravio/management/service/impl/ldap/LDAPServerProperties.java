@@ -1,6 +1,7 @@
 package com.ixravio.management.service.impl.ldap;
 
 import com.ixravio.management.logging.ManagementLogger;
+import com.ixravio.management.service.ldap.LDAPDirectories;
 import com.ixravio.management.service.ldap.ServerProperties;
 import com.ixravio.management.util.InterruptTask;
 import com.ixravio.management.util.Scheduler;
@@ -102,10 +103,10 @@ class LDAPServerProperties
     private String userDNAttr;
     private String adminUserAttr;
     private int agentIntervalAttr;
-    private double agentIntervalMultipler;
+    private double agentIntervalMultiplier;
     private long nodeCleanerAge;
     private int ldapCleanerDelayAttr;
-    private String IDS_VERSION;
+    private String directoryType;
     private String[] saslMechanisms;
     private Set<String> capabilities;
     private Set<String> controls;
@@ -136,12 +137,12 @@ class LDAPServerProperties
         String ldapCleanerDelayAttrString = null;
         // Defaults stay when the entry lacks an attribute: 60000 ms cleaner delay, 300000 ms
         // registration interval, multiplier 2.1, and node cleaner age -1.
-        ldapCleanerDelayAttr = 60000;
-        agentIntervalAttr = 300000;
-        agentIntervalMultipler = 2.1;
-        nodeCleanerAge = -1;
+        ldapCleanerDelayAttr = DEFAULT_LDAP_CLEANER_DELAY;
+        agentIntervalAttr = DEFAULT_AGENT_REGISTRATION_INTERVAL;
+        agentIntervalMultiplier = DEFAULT_AGENT_REGISTRATION_INTERVAL_MULTIPLIER;
+        nodeCleanerAge = DEFAULT_NODE_CLEANER_AGE;
         saslMechanisms = new String[0];
-        IDS_VERSION = "";
+        directoryType = LDAPDirectories.TYPE_UNKNOWN;
         reportedHostName = null;
         accessError = false;
         deploymentPushMode = false;
@@ -179,11 +180,11 @@ class LDAPServerProperties
         // Checks run in this order and the first match wins. If none match, the directory type
         // stays an empty string.
         if (capabilities.contains("1.2.840.113556.1.4.1851")) {
-            IDS_VERSION = "ADAM";
+            directoryType = LDAPDirectories.TYPE_ADAM;
         } else if (extensions.contains("2.16.840.1.113894.1.9.1")) {
-            IDS_VERSION = "OID";
+            directoryType = LDAPDirectories.TYPE_OID;
         } else if (extensions.contains("1.3.6.1.4.1.26027.1.6.1")) {
-            IDS_VERSION = "ODS";
+            directoryType = LDAPDirectories.TYPE_OpenDS;
         }
 
         String[] namingContexts = extractValues(rootContextAttributes, NAMING_CONTEXTS);
@@ -219,7 +220,7 @@ class LDAPServerProperties
                     continue;
                 }
 
-                managementRoot = (SearchResult) rootEnum.next();
+                managementRoot = rootEnum.next();
                 rootEnum.close();
                 break;
             } catch (NamingException e) {
@@ -262,7 +263,7 @@ class LDAPServerProperties
         if (agentIntervalAttrString != null) {
             int intervalCheck = Integer.parseInt(agentIntervalAttrString);
             // Values below one minute are rejected.
-            if (intervalCheck >= 60000) {
+            if (intervalCheck >= MINIMUM_AGENT_REGISTRATION_INTERVAL) {
                 agentIntervalAttr = intervalCheck;
                 logger.log(Level.FINE, AGENT_REGISTRATION_INTERVAL + " was a valid entry set to "
                         +agentIntervalAttr+".");
@@ -277,7 +278,7 @@ class LDAPServerProperties
                 extractValue(managementAttributes, AGENT_REGISTRATION_INTERVAL_MULTIPLIER);
         if (agentIntervalMultiplierString != null) {
             // Taken as given, with no range check.
-            agentIntervalMultipler = Double.parseDouble(agentIntervalMultiplierString);
+            agentIntervalMultiplier = Double.parseDouble(agentIntervalMultiplierString);
             logger.log(Level.FINE, "ixravioAgentRegistrationIntervalMultipler"
                     + " was a valid entry set to " + agentIntervalMultiplierString+".");
         }
@@ -296,7 +297,7 @@ class LDAPServerProperties
         if (ldapCleanerDelayAttrString != null) {
             int intervalCheck = Integer.parseInt(ldapCleanerDelayAttrString);
             // Values below one minute are rejected.
-            if (intervalCheck >= 60000) {
+            if (intervalCheck >= MINIMUM_LDAP_CLEANER_DELAY) {
                 ldapCleanerDelayAttr = intervalCheck;
                 logger.log(Level.FINE, LDAP_CLEANER_DELAY + " was a valid entry set to "
                         +ldapCleanerDelayAttr+".");
@@ -391,7 +392,7 @@ class LDAPServerProperties
     }
 
     public synchronized String getDirectoryType() {
-        return IDS_VERSION;
+        return directoryType;
     }
 
     public synchronized boolean isConfigured() {
@@ -427,7 +428,7 @@ class LDAPServerProperties
     }
 
     public synchronized double getAgentRegistrationIntervalMultiplier() {
-        return agentIntervalMultipler;
+        return agentIntervalMultiplier;
     }
 
     public synchronized int getLDAPCleanerDelay() {
