@@ -57,11 +57,11 @@ class MicrosoftLDAPSchema extends BaseLDAPSchema {
 	static {
 		// Keys are matched against the raw omSyntax attribute value as a string. An attribute
 		// whose syntax is not listed here is skipped by addValue without any log entry.
-		omSyntax_ConfigMapping.put("1" ,"ixravioConfigBoolean");
-		omSyntax_ConfigMapping.put("18","ixravioConfigDouble");
-		omSyntax_ConfigMapping.put("2", "ixravioConfigInt");
-		omSyntax_ConfigMapping.put("65","ixravioConfigLong");
-		omSyntax_ConfigMapping.put("64","ixravioConfigString");
+		omSyntax_ConfigMapping.put("1" ,IXRAVIO_CONFIG_BOOLEAN);
+		omSyntax_ConfigMapping.put("18",IXRAVIO_CONFIG_DOUBLE);
+		omSyntax_ConfigMapping.put("2", IXRAVIO_CONFIG_INT);
+		omSyntax_ConfigMapping.put("65",IXRAVIO_CONFIG_LONG);
+		omSyntax_ConfigMapping.put("64",IXRAVIO_CONFIG_STRING);
 	}
 
 	/**
@@ -197,7 +197,7 @@ class MicrosoftLDAPSchema extends BaseLDAPSchema {
 			boolean doesArrayExist = single == null || single.get()==null || single.get().toString().equalsIgnoreCase("false");
 			// verify the omSyntax is supported
 			if(omSyntax_ConfigMapping.containsKey(omAttrib.get())) {
-				String className = omSyntax_ConfigMapping.get(omAttrib.get()).toString();			
+				String className = omSyntax_ConfigMapping.get(omAttrib.get());			
 				// The same check already passed at the top of this method, so every value built
 				// here is modifiable.
 				boolean modify = BaseLDAPSchema.isIxravioAttribute(oidAttribute);
@@ -239,11 +239,10 @@ class MicrosoftLDAPSchema extends BaseLDAPSchema {
 				SearchResult result = entry.getValue();
 				Attribute attributeID = result.getAttributes().get("governsID"); 
 				if(attributeID != null && attributeID.get().toString().startsWith(parseString)){
-					String temp = entry.getKey().toString();
-					if(temp.indexOf("=")> -1){
+					if(entry.getKey().indexOf("=")> -1){
 						// "cn=ixravioXConfig" is stored as "ixravioXConfig". Keys without '=' are
 						// kept as they are. The map here is case-sensitive.
-						String normalizedName = entry.getKey().toString().split("=")[1];
+						String normalizedName = entry.getKey().split("=")[1];
 						finalResults.put(normalizedName, entry.getValue());
 					}
 					else{
@@ -273,7 +272,7 @@ class MicrosoftLDAPSchema extends BaseLDAPSchema {
 	/**
 	 * Returns the value class name for an omSyntax, or null if that syntax is not mapped.
 	 */
-	public Object getSup(String omSyntax) {
+	public Object getValueClassName(String omSyntax) {
 		return omSyntax_ConfigMapping.get(omSyntax);
 	}
 }

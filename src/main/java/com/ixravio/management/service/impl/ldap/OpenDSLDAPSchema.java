@@ -146,19 +146,19 @@ class OpenDSLDAPSchema extends BaseLDAPSchema {
 				String syntax = (String)attribs.get(SYNTAX).get();
 
 				if(syntax.equals("1.3.6.1.4.1.1466.115.121.1.44")){
-					className = "ixravioConfigLong";
+					className = IXRAVIO_CONFIG_LONG;
 				}else if(syntax.equals("1.3.6.1.4.1.1466.115.121.1.15")){
 					if(attribs.get(SUBSTR) != null){
-						className = "ixravioConfigString";
+						className = IXRAVIO_CONFIG_STRING;
 					}else{
-						className = "ixravioConfigDouble";
+						className = IXRAVIO_CONFIG_DOUBLE;
 					}
 				}else if(syntax.equals("1.3.6.1.4.1.1466.115.121.1.7")){
-					className = "ixravioConfigBoolean";
+					className = IXRAVIO_CONFIG_BOOLEAN;
 				}else if(syntax.equals("1.3.6.1.4.1.1466.115.121.1.5")){
-					className = "ixravioConfigBinary";
+					className = IXRAVIO_CONFIG_BINARY;
 				}else if(syntax.equals("1.3.6.1.4.1.1466.115.121.1.24")){
-					className = "ixravioConfigDate";
+					className = IXRAVIO_CONFIG_DATE;
 				}else{
 					// This exception is not a NamingException, so it is not caught here or in
 					// loadEntries and reaches the caller.
