@@ -26,58 +26,58 @@ public interface LocationService extends NamingService {
     public static final String SERVER_PROP_CHECKIN = "LastCheckedInDateTime";
 
     /**
-     * Retrieves a set of services which match the specified type and name
+     * Retrieves a set of services which match the specified enterprise and name
      * information.
      * 
-     * @param type the type of the service (@see Service)
-     * @param name the logical name of a service
-     * @param includeChildren additional properties for the query
+     * @param enterpriseName the enterprise the services are registered under
+     * @param serviceName the logical name of a service
+     * @param properties additional properties for the query
      * @return a Set object with all relevant service information
      * @throws ManagementException when an error occurs
      */
-    public Set<Service> listServices(String type, String name, Map<String, ?> includeChildren)
+    public Set<Service> listServices(String enterpriseName, String serviceName, Map<String, ?> properties)
             throws ManagementException;
 
     /**
-     * Retrieves a set of services of the given type.
+     * Retrieves a set of services of the given name.
      * 
-     * @param type the type of the service (@see Service)
-     * @param includeDown additional properties for the query
+     * @param serviceName the logical name of a service
+     * @param properties additional properties for the query
      * @return a Set object with all relevant service information
      * @throws ManagementException when an error occurs
      */
-    public Set<Service> listGlobalServices(String type, Map<String, ?> includeDown) throws ManagementException;
+    public Set<Service> listGlobalServices(String serviceName, Map<String, ?> properties) throws ManagementException;
 
     /**
      * Adds a reference to the service into the services directory.
      * 
      * @param path the path of the service that is being added to the directory.
-     * @param port the port this service is running on
+     * @param serviceType the type of the service (@see Service)
      * @param properties optional properties for this service.
      * @throws ManagementException
      */
-    public void addService(Path path, int port, Map<String, ?> properties) throws ManagementException;
+    public void addService(Path path, int serviceType, Map<String, ?> properties) throws ManagementException;
 
     /**
      * Adds a service location to the services directory.
      * 
      * @param path the path to add the location to
-     * @param buildProperties build properties for this server.
+     * @param properties build properties for this server.
      * @return true if the server was added as a result of this method being called.
      * @throws ManagementException
      */
-    public boolean addServer(Path path, Map<String, ?> buildProperties) throws ManagementException;
+    public boolean addServer(Path path, Map<String, ?> properties) throws ManagementException;
 
     /**
      * Adds a service location to the services directory.
      * 
      * @param path the path to add the location to
-     * @param buildProperties build properties for this server.
-     * @param properties additional properties for this server.
+     * @param properties build properties for this server.
+     * @param parentProperties additional properties for the server's parent entry.
      * @return true if the server was added as a result of this method being called.
      * @throws ManagementException
      */
-    public boolean addServer(Path path, Map<String, ?> buildProperties, Map<String, ?> properties)
+    public boolean addServer(Path path, Map<String, ?> properties, Map<String, ?> parentProperties)
             throws ManagementException;
 
     /**
@@ -132,12 +132,12 @@ public interface LocationService extends NamingService {
     /**
      * Searches for all servers at this path matching the specified criteria.
      * 
-     * @param path the path to search down from as the root path of the search
+     * @param enterpriseName the enterprise to search down from as the root of the search
      * @param criteria the criteria to use to filter servers
      * @return the set of all servers matching the search criteria
      * @throws ManagementException
      */
-    public Set<Server> searchServers(String path, Map<String, ?> criteria) throws ManagementException;
+    public Set<Server> searchServers(String enterpriseName, Map<String, ?> criteria) throws ManagementException;
 
     /**
      * Creates the given subpath.
