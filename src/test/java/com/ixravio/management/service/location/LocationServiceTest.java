@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * N1 to N4: servers, services, relationships and the naming tree, through LocationServiceFactory
+ * Servers, services, relationships and the naming tree, through LocationServiceFactory
  * on the embedded test directory.
  */
 public class LocationServiceTest {
@@ -75,7 +75,7 @@ public class LocationServiceTest {
 
     @Test
     public void registersServers() throws Exception {
-        Path path = new Path("n1/node1/server1");
+        Path path = new Path("servers/node1/server1");
         Map<String, Object> properties = new HashMap<String, Object>();
         properties.put("ServerURL", JMX_URL);
         properties.put(Server.PROPERTY_CONFIG_PROFILE, "first");
@@ -86,58 +86,58 @@ public class LocationServiceTest {
         assertFalse(locations.addServer(path, properties));
 
         Server server = locations.getServer(path);
-        assertEquals("n1/node1/server1", server.getBinding());
+        assertEquals("servers/node1/server1", server.getBinding());
         assertEquals("node1", server.getNodeName());
         assertEquals("second", server.getProfileName());
         assertTrue(server.isServerProxied());
         assertEquals(JMX_URL, locations.createURL(path).toString());
-        assertEquals(Collections.singleton(server), locations.searchServers("n1", Collections.singletonMap("ConfigProfile", "second")));
-        assertTrue(locations.searchServers("n1", Collections.singletonMap("ConfigProfile", "first")).isEmpty());
+        assertEquals(Collections.singleton(server), locations.searchServers("servers", Collections.singletonMap("ConfigProfile", "second")));
+        assertTrue(locations.searchServers("servers", Collections.singletonMap("ConfigProfile", "first")).isEmpty());
 
-        locations.addService(servicePath("n1", "Reporting", "rep-1"), Service.TYPE_NODE,
-                serviceProperties("Reporting", "rep-1", "n1/node1/server1"));
+        locations.addService(servicePath("servers", "Reporting", "rep-1"), Service.TYPE_NODE,
+                serviceProperties("Reporting", "rep-1", "servers/node1/server1"));
         assertEquals(Collections.singleton("rep-1"), uids(server.listServices()));
     }
 
     @Test
     public void registersServices() throws Exception {
-        locations.addServer(new Path("n2/node1/server1"), Collections.singletonMap("ServerURL", JMX_URL));
-        Map<String, Object> reporting = serviceProperties("Reporting", "rep-1", "n2/node1/server1");
+        locations.addServer(new Path("services/node1/server1"), Collections.singletonMap("ServerURL", JMX_URL));
+        Map<String, Object> reporting = serviceProperties("Reporting", "rep-1", "services/node1/server1");
         reporting.put(Service.PROPERTY_SERVICE_CUSTOM_1, new String[] {"", "a"});
-        locations.addService(servicePath("n2", "Reporting", "rep-1"), Service.TYPE_ENTERPRISE, reporting);
-        locations.addService(servicePath("n2", "Reporting", "rep-2"), Service.TYPE_ENTERPRISE,
-                serviceProperties("Reporting", "rep-2", "n2/node1/server1"));
-        locations.addService(servicePath("n2", "Billing", "bill-1"), Service.TYPE_NODE,
-                serviceProperties("Billing", "bill-1", "n2/node1/server1"));
+        locations.addService(servicePath("services", "Reporting", "rep-1"), Service.TYPE_ENTERPRISE, reporting);
+        locations.addService(servicePath("services", "Reporting", "rep-2"), Service.TYPE_ENTERPRISE,
+                serviceProperties("Reporting", "rep-2", "services/node1/server1"));
+        locations.addService(servicePath("services", "Billing", "bill-1"), Service.TYPE_NODE,
+                serviceProperties("Billing", "bill-1", "services/node1/server1"));
         Path global = new Path(ElementType.Services);
         global.add("Directory", ElementType.ServiceGroup);
         global.add("dir-1", ElementType.JMXService);
-        locations.addService(global, Service.TYPE_GLOBAL, serviceProperties("Directory", "dir-1", "n2/node1/server1"));
+        locations.addService(global, Service.TYPE_GLOBAL, serviceProperties("Directory", "dir-1", "services/node1/server1"));
 
-        assertEquals(new HashSet<String>(Arrays.asList("rep-1", "rep-2")), uids(locations.listServices("n2", "Reporting", null)));
-        assertEquals(new HashSet<String>(Arrays.asList("rep-1", "rep-2", "bill-1")), uids(locations.listServices("n2", "*i*", null)));
-        assertEquals(Collections.singleton("bill-1"), uids(locations.listServices("n2", null,
+        assertEquals(new HashSet<String>(Arrays.asList("rep-1", "rep-2")), uids(locations.listServices("services", "Reporting", null)));
+        assertEquals(new HashSet<String>(Arrays.asList("rep-1", "rep-2", "bill-1")), uids(locations.listServices("services", "*i*", null)));
+        assertEquals(Collections.singleton("bill-1"), uids(locations.listServices("services", null,
                 Collections.singletonMap(Service.PROPERTY_SERVICE_TYPE, String.valueOf(Service.TYPE_NODE)))));
         assertTrue(locations.listServices("nowhere", "Reporting", null).isEmpty());
         assertEquals(Collections.singleton("dir-1"), uids(locations.listGlobalServices(null, null)));
 
-        Service service = locations.listServices("n2", null, Collections.singletonMap(Service.PROPERTY_SERVICE_UID, "rep-1"))
+        Service service = locations.listServices("services", null, Collections.singletonMap(Service.PROPERTY_SERVICE_UID, "rep-1"))
                 .iterator().next();
         assertEquals(Service.TYPE_ENTERPRISE, service.getServiceType());
         assertEquals("a", service.getProperty(Service.PROPERTY_SERVICE_CUSTOM_1));
-        assertEquals("n2/node1/server1", service.getServer().getBinding());
+        assertEquals("services/node1/server1", service.getServer().getBinding());
     }
 
     @Test
     public void keepsRelationships() throws Exception {
-        Path nodeGroup = enterprisePath("n3");
+        Path nodeGroup = enterprisePath("relationships");
         nodeGroup.add(ElementType.RelationshipGroups);
         nodeGroup.add("ServiceNode", ElementType.RelationshipGroup);
         Path node1 = new Path(nodeGroup);
         node1.add("node1", ElementType.Relationships);
         Path node2 = new Path(nodeGroup);
         node2.add("node2", ElementType.Relationships);
-        Path names = enterprisePath("n3");
+        Path names = enterprisePath("relationships");
         names.add(ElementType.RelationshipGroups);
         names.add("ServiceName", ElementType.RelationshipGroup);
 
@@ -156,9 +156,9 @@ public class LocationServiceTest {
 
     @Test
     public void walksTheNamingTree() throws Exception {
-        Path node = new Path(new Path("n4/node1/server1"), 4);
-        Path server1 = new Path("n4/node1/server1");
-        Path server2 = new Path("n4/node1/server2");
+        Path node = new Path(new Path("tree/node1/server1"), 4);
+        Path server1 = new Path("tree/node1/server1");
+        Path server2 = new Path("tree/node1/server2");
         locations.createSubpath(server1);
         locations.addServer(server2, Collections.singletonMap("ServerURL", JMX_URL));
 
@@ -171,7 +171,7 @@ public class LocationServiceTest {
         assertNull(attributes.get("objectclass"));
 
         // A delete that the directory refuses, here of a server with an entry below it, is thrown.
-        LDAPFarm.getInstance().getIxravioContext().createSubcontext("cn=child,cn=server2,cn=node1,cn=Nodes,cn=n4,cn=Enterprises",
+        LDAPFarm.getInstance().getIxravioContext().createSubcontext("cn=child,cn=server2,cn=node1,cn=Nodes,cn=tree,cn=Enterprises",
                 new BasicAttributes("objectClass", "ixravioContainer"));
         assertThrows(NamingServiceException.class, () -> locations.destroySubpath(server2));
         assertTrue(locations.pathExists(server2));
