@@ -239,7 +239,7 @@ public final class ProfileManager
 
         // convertNameToPath would split a period into separate elements, so a dotted name could
         // not be converted back to the same path.
-        if (name.indexOf( (int) '.') >= 0)
+        if (name.indexOf('.') >= 0)
         {
             throw new InvalidPathException(logger, "Profile name '" + name + "' contains a period.", parentProfile);
         }
