@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C7: the configuration schema as read from an ODS (the embedded directory), an OID and an ADAM
+ * The configuration schema as read from an ODS (the embedded directory), an OID and an ADAM
  * directory, each holding the test settings.
  */
 public class ConfigurationSchemaTest {

@@ -10,7 +10,7 @@ import java.net.URLClassLoader;
 import org.junit.Test;
 
 /**
- * C1: a ConfigurationProvider registered in META-INF/services is read instead of the system
+ * A ConfigurationProvider registered in META-INF/services is read instead of the system
  * properties. The registration lies in a folder of its own, seen only through this test's
  * context class loader.
  */
@@ -28,8 +28,8 @@ public class JVMConfigurationProviderTest {
     public void readsRegisteredProvider() throws Exception {
         URL folder = getClass().getClassLoader().getResource("provider/");
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {folder}, getClass().getClassLoader()));
-        System.setProperty("c1.key", "from system");
+        System.setProperty("test.key", "from system");
 
-        assertEquals("C1.KEY", JVMConfiguration.getString("c1.key"));
+        assertEquals("TEST.KEY", JVMConfiguration.getString("test.key"));
     }
 }

@@ -8,26 +8,26 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * C1: with no ConfigurationProvider registered, values come from the system properties.
+ * With no ConfigurationProvider registered, values come from the system properties.
  */
 public class JVMConfigurationTest {
 
     @Test
     public void readsSystemProperties() {
-        System.setProperty("c1.string", "value");
-        System.setProperty("c1.int", "42");
-        System.setProperty("c1.badint", " 42");
-        System.setProperty("c1.bool", "TRUE");
-        System.setProperty("c1.notbool", "yes");
+        System.setProperty("test.string", "value");
+        System.setProperty("test.int", "42");
+        System.setProperty("test.badint", " 42");
+        System.setProperty("test.bool", "TRUE");
+        System.setProperty("test.notbool", "yes");
 
-        assertEquals("value", JVMConfiguration.getString("c1.string"));
-        assertNull(JVMConfiguration.getString("c1.unset"));
-        assertEquals("default", JVMConfiguration.getString("c1.unset", "default"));
-        assertEquals(42, JVMConfiguration.getInt("c1.int", 7));
-        assertEquals(7, JVMConfiguration.getInt("c1.badint", 7));
-        assertEquals(7, JVMConfiguration.getInt("c1.unset", 7));
-        assertTrue(JVMConfiguration.getBoolean("c1.bool", false));
-        assertFalse(JVMConfiguration.getBoolean("c1.notbool", true));
-        assertTrue(JVMConfiguration.getBoolean("c1.unset", true));
+        assertEquals("value", JVMConfiguration.getString("test.string"));
+        assertNull(JVMConfiguration.getString("test.unset"));
+        assertEquals("default", JVMConfiguration.getString("test.unset", "default"));
+        assertEquals(42, JVMConfiguration.getInt("test.int", 7));
+        assertEquals(7, JVMConfiguration.getInt("test.badint", 7));
+        assertEquals(7, JVMConfiguration.getInt("test.unset", 7));
+        assertTrue(JVMConfiguration.getBoolean("test.bool", false));
+        assertFalse(JVMConfiguration.getBoolean("test.notbool", true));
+        assertTrue(JVMConfiguration.getBoolean("test.unset", true));
     }
 }

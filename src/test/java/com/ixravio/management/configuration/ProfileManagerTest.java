@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C2 to C6: profile names, effective profiles, the active profile and its listeners, and editing,
+ * Profile names, effective profiles, the active profile and its listeners, and editing,
  * creating and deleting profiles, on the embedded directory loaded with the test settings and
  * profiles (root, "acme", "acme.dev" and "beta").
  */

@@ -6,7 +6,7 @@ import com.ixravio.management.service.ldap.LDAPFarm;
 import javax.security.auth.Subject;
 
 /**
- * S2: a test method of a ManagementBaseTestCase runs as the Subject logged in with the
+ * A test method of a ManagementBaseTestCase runs as the Subject logged in with the
  * configuration that config/config.properties lists, under the security manager and the allow-all
  * policy.
  */

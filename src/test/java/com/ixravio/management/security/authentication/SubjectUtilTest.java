@@ -12,7 +12,7 @@ import javax.security.auth.Subject;
 import org.junit.Test;
 
 /**
- * S1: a name and password on a Subject, read back inside Subject.doAs.
+ * A name and password on a Subject, read back inside Subject.doAs.
  */
 public class SubjectUtilTest {
 
