@@ -51,7 +51,7 @@ public class AnonymousSSLUtil {
                         newAlgorithms.append(algorithm).append(", ");
                     }
                 }
-                newAlgorithms.setLength(Math.max(0, Math.max(0, newAlgorithms.length() - 2)));
+                newAlgorithms.setLength(Math.max(0, newAlgorithms.length() - 2));
                 Security.setProperty("jdk.tls.disabledAlgorithms", newAlgorithms.toString());
             }
         } catch (Exception e) {

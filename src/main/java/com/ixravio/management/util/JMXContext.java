@@ -399,7 +399,7 @@ public final class JMXContext {
             // without LOCALE_KEY yields the default locale.
             if(cur[2] == null) {
                 //Parse into the thread local in a racy manner
-                cur[2] = makeLocale((String) ((Map<String, String>) cur[0]).get(LOCALE_KEY));
+                cur[2] = makeLocale(((Map<String, String>) cur[0]).get(LOCALE_KEY));
             }
 
             return (Locale) cur[2];

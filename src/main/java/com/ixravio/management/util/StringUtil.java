@@ -39,7 +39,7 @@ public class StringUtil
 				int equals = tokens[i].indexOf('=');
 				while (equals >= 0 && charEndsEscapeSequence(tokens[i], equals))
 				{
-					equals = (tokens[i]).indexOf('=', equals + 1);
+					equals = tokens[i].indexOf('=', equals + 1);
 				}
 				
 				// Tokens without an unescaped '=' are ignored, and later duplicate keys overwrite

@@ -673,10 +673,10 @@ public class ThreadScheduler implements IScheduler, IInterruptibleScheduler {
             System.out.println();
 
             System.out.println("Active workers are: ");
-            for (Iterator<?> it = active.entrySet().iterator(); it.hasNext();) {
-                final Map.Entry<?, ?> entry = (Map.Entry<?, ?>) it.next();
-                final SchedulingToken aToken = (SchedulingToken) entry.getKey();
-                final WorkerThread thread = (WorkerThread) entry.getValue();
+            for (Iterator<Map.Entry<SchedulingToken, WorkerThread>> it = active.entrySet().iterator(); it.hasNext();) {
+                final Map.Entry<SchedulingToken, WorkerThread> entry = it.next();
+                final SchedulingToken aToken = entry.getKey();
+                final WorkerThread thread = entry.getValue();
                 if (thread == null) {
                     // Skip jobs that are not yet assigned to a worker.
                     continue;
