@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 import org.junit.Test;
 
 /**
- * U10: a ManagementException whose cause can't be serialized still crosses a serialization
+ * A ManagementException whose cause can't be serialized still crosses a serialization
  * boundary, and Verifier refuses what it checks.
  */
 public class ManagementExceptionTest {

@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 import org.junit.Test;
 
 /**
- * U9: repeated messages logged once an interval with their count, and the caller filled in.
+ * Repeated messages logged once an interval with their count, and the caller filled in.
  */
 public class LoggingTest {
 
@@ -39,7 +39,7 @@ public class LoggingTest {
 
     @Test
     public void logsRepeatsOnceAnInterval() throws Exception {
-        Logger logger = Logger.getLogger("test.u9.repetitive");
+        Logger logger = Logger.getLogger("test.repetitive");
         List<LogRecord> records = capture(logger);
         RepetitiveLogger repetitive = new RepetitiveLogger(logger, 200);
 
@@ -60,7 +60,7 @@ public class LoggingTest {
 
     @Test
     public void fillsInTheCaller() {
-        ManagementLogger logger = (ManagementLogger) ManagementLogger.getLogger("test.u9.caller");
+        ManagementLogger logger = (ManagementLogger) ManagementLogger.getLogger("test.caller");
         List<LogRecord> records = capture(logger);
         logger.log(Level.INFO, "hello");
         assertEquals(LoggingTest.class.getName(), records.get(0).getSourceClassName());

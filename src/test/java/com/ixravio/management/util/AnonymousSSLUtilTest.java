@@ -17,7 +17,7 @@ import javax.net.ssl.SSLSocket;
 import org.junit.Test;
 
 /**
- * U5: an anonymous TLS client and server exchange bytes on loopback.
+ * An anonymous TLS client and server exchange bytes on loopback.
  */
 public class AnonymousSSLUtilTest {
 

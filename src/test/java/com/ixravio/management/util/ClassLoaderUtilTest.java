@@ -17,7 +17,7 @@ import java.util.jar.Manifest;
 import org.junit.Test;
 
 /**
- * U6: the newest matching jar beside a code source, its manifest Class-Path, and versions.
+ * The newest matching jar beside a code source, its manifest Class-Path, and versions.
  */
 public class ClassLoaderUtilTest {
 

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * U8: the rules of TypedMultimap, WeakIdentityHashMap, CaseInsensitiveMap and CaseInsensitiveSet,
+ * The rules of TypedMultimap, WeakIdentityHashMap, CaseInsensitiveMap and CaseInsensitiveSet,
  * and property lists with escapes.
  */
 public class CollectionsTest {

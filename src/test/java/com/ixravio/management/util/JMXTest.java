@@ -30,7 +30,7 @@ import javax.security.auth.Subject;
 import org.junit.Test;
 
 /**
- * U3 and U4: the per-call JMX context and the client environment from the current Subject, over
+ * The per-call JMX context and the client environment from the current Subject, over
  * the JDK's RMI connector server on 127.0.0.1.
  */
 public class JMXTest {

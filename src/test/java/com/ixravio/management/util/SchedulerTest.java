@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 
 /**
- * U1: one-shot, at-time, weak and recurring jobs, the cancel forms, and interrupts.
+ * One-shot, at-time, weak and recurring jobs, the cancel forms, and interrupts.
  */
 public class SchedulerTest {
 

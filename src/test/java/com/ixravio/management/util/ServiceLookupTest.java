@@ -7,7 +7,7 @@ import static org.junit.Assert.assertThrows;
 import org.junit.Test;
 
 /**
- * U2: providers listed in META-INF/services files of the test resources.
+ * Providers listed in META-INF/services files of the test resources.
  */
 public class ServiceLookupTest {
 

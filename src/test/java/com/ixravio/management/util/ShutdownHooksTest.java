@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 /**
- * U7: the hooks that were added run once; a removed hook does not run.
+ * The hooks that were added run once; a removed hook does not run.
  */
 public class ShutdownHooksTest {
 
