@@ -274,10 +274,10 @@ public class DNSServiceImpl implements DNSService
 		try
 		{
 			// Load the ResolverConfiguration class.
-			Class<?> resolverConfigClass = Class.forName("sun.net.dns.ResolverConfiguration");
+			Class<?> resolverConfigClass = Class.forName(RESOLVER_CONFIG_CLASS);
 
 			// Get the open method.
-			Method openMethod = resolverConfigClass.getMethod("open");
+			Method openMethod = resolverConfigClass.getMethod(OPEN_METHOD);
 
 			// Call the open() method.
 			Object resolverConfig = openMethod.invoke(null);
@@ -390,7 +390,7 @@ public class DNSServiceImpl implements DNSService
 
 		// The final order is local host suffixes, resolver search domains with their parents, then
 		// interface suffixes.
-		return (String[])suffixes.toArray(new String[suffixes.size()]);
+		return suffixes.toArray(new String[suffixes.size()]);
 	}
 
 	/* (non-Javadoc)
@@ -527,7 +527,7 @@ public class DNSServiceImpl implements DNSService
 				}
 			}
 		}
-		catch (NameNotFoundException nnfex2)
+		catch (NameNotFoundException e)
 		{
 			// Do nothing.
 		}
@@ -550,7 +550,7 @@ public class DNSServiceImpl implements DNSService
 				}
 			}
 		}
-		catch (NameNotFoundException nnfex2)
+		catch (NameNotFoundException e)
 		{
 			// Do nothing.
 		}
@@ -651,7 +651,7 @@ public class DNSServiceImpl implements DNSService
 				}
 			}
 		}
-		catch (NameNotFoundException nnfex2)
+		catch (NameNotFoundException e)
 		{
 			// Do nothing.
 		}
@@ -949,6 +949,6 @@ public class DNSServiceImpl implements DNSService
 		refreshCache();
 
 		// The clone keeps callers from altering the cached array.
-		return (String[])cachedSearchList.clone();
+		return cachedSearchList.clone();
 	}
 }
