@@ -384,7 +384,7 @@ public class KerberosUtil {
         // do the login
         LoginContext loginContext = null;
         try {
-            loginContext = new LoginContext("ESMKerberos", targetSubject, //$NON-NLS-1$
+            loginContext = new LoginContext(KerberosLoginConfiguration.APPLICATION_NAME, targetSubject,
                     new KerberosCallback(username, password), configuration);
             loginContext.login();
 
