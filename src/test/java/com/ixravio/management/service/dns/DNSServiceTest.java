@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D1 to D3: forward, reverse and SRV lookups against the loopback dnsmasq, the weighted order of
+ * Forward, reverse and SRV lookups against the loopback dnsmasq, the weighted order of
  * SRV records, the domain search order and the address helpers.
  */
 public class DNSServiceTest {

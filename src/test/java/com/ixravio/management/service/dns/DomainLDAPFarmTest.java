@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D4: the LDAP servers of a management domain, found through its SRV record.
+ * The LDAP servers of a management domain, found through its SRV record.
  */
 public class DomainLDAPFarmTest {
 

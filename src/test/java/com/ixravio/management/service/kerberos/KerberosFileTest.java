@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * K3: reading a krb5.conf, adding a realm with its KDCs, writing it and reading it back.
+ * Reading a krb5.conf, adding a realm with its KDCs, writing it and reading it back.
  */
 public class KerberosFileTest {
 

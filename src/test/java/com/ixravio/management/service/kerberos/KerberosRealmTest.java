@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * K2: realm discovery through the KDC's SRV record, then login, with no krb5.conf set beforehand.
+ * Realm discovery through the KDC's SRV record, then login, with no krb5.conf set beforehand.
  */
 public class KerberosRealmTest {
 

@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * K1 and L7: Kerberos logins against the Kerby KDC named by a krb5.conf, and a GSSAPI bind to a
+ * Kerberos logins against the Kerby KDC named by a krb5.conf, and a GSSAPI bind to a
  * directory that holds the keytab of ldap/localhost.
  */
 public class KerberosTest {
