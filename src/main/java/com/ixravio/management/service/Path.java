@@ -422,17 +422,17 @@ public class Path implements Cloneable {
         @Override
         public boolean equals(Object other) {
             if (other != null && other instanceof Element) {
-                Element temp = (Element)other;
+                Element otherElement = (Element)other;
                 // Differing cached hashes rule out equality early; matching hashes still need the
                 // full comparison.
-                if( hashCode != temp.hashCode ) {
+                if( hashCode != otherElement.hashCode ) {
                     return false;
                 }
                 if (value != null) {
-                    return type.equals(temp.type) && value.equalsIgnoreCase(temp.value);
+                    return type.equals(otherElement.type) && value.equalsIgnoreCase(otherElement.value);
                 } else {
                     // A null value matches only another null value of the same type.
-                    return type.equals(temp.type) && temp.value == null;
+                    return type.equals(otherElement.type) && otherElement.value == null;
                 }
             } else {
                 return false;

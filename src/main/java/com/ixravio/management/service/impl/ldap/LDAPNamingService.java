@@ -842,19 +842,19 @@ public class LDAPNamingService implements NamingService, LocationService, Config
         logger.entering("LDAPNamingService", "createURL", path);
         try {
             Attributes attribs = connection.getAttributes(toName(path), urlAttributes);
-            Attribute attrib = attribs.get(ixravioServerURL);
-            Attribute attrib2 = attribs.get(ixravioServerProxied);
+            Attribute urlAttr = attribs.get(ixravioServerURL);
+            Attribute proxyAttr = attribs.get(ixravioServerProxied);
             // A proxied server without a URL gets its own error. Only the exact upper-case string
             // TRUE counts as proxied here.
-            if (attrib == null && attrib2 != null && attrib2.get().toString().equals("TRUE")) {
+            if (urlAttr == null && proxyAttr != null && proxyAttr.get().toString().equals("TRUE")) {
                 throw new ManagementException(logger, 
                                               "Server " + path + " is intended to be proxied, and the proxy "
                                               + "server cannot be located.");
             }
-            if (attrib == null) {
+            if (urlAttr == null) {
                 throw new ManagementException(logger, "Server " + path + " not found!");
             }
-            String url = (String) attrib.get();
+            String url = (String) urlAttr.get();
             JMXServiceURL returnValue = new JMXServiceURL(url);
             logger.exiting("LDAPNamingService", "createURL", returnValue);
             return returnValue;
