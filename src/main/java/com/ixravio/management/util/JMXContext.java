@@ -443,12 +443,12 @@ public final class JMXContext {
                     default:
                         // Parts beyond the third are rejoined with '_' into the variant. Example:
                         // "ja_JP_JP_x" gives the variant "JP_x".
-                        StringBuffer temp = new StringBuffer(components[2]);
+                        StringBuffer variant = new StringBuffer(components[2]);
                         for(int i = 3; i < components.length; i++) {
-                            temp.append("_");
-                            temp.append(components[i]);
+                            variant.append("_");
+                            variant.append(components[i]);
                         }
-                        return new Locale(components[0], components[1], temp.toString());
+                        return new Locale(components[0], components[1], variant.toString());
                 }
             }
         }

@@ -248,13 +248,13 @@ public class TypedMultimap<K, V>
 	
 	
 	@Override
-	public boolean equals(Object obj2)
+	public boolean equals(Object other)
 	{
-		if (obj2 == null)
+		if (other == null)
 			return false;
 		
-		if (obj2 instanceof TypedMultimap)
-			return map.equals(((TypedMultimap<K, V>) obj2).map);
+		if (other instanceof TypedMultimap)
+			return map.equals(((TypedMultimap<K, V>) other).map);
 		
 		return false;
 	}
