@@ -4,6 +4,7 @@ import com.ixravio.management.exception.InterruptedRuntimeException;
 import com.ixravio.management.logging.ManagementLogger;
 import com.ixravio.management.util.InterruptManager;
 import com.ixravio.management.util.JMXContext;
+import com.ixravio.management.util.Scheduler;
 import com.ixravio.management.util.Task;
 import com.ixravio.management.util.concurrency.spi.IInterruptibleScheduler;
 import com.ixravio.management.util.concurrency.spi.IScheduler;
@@ -94,7 +95,7 @@ public class ThreadScheduler implements IScheduler, IInterruptibleScheduler {
         // Only a result of 1 counts as cancelled. A self-cancel (0), an already-finished job (-2)
         // and a timeout (-3) all come back as false. With Long.MAX_VALUE for both limits, the call
         // waits until the job finishes and never interrupts it.
-        return scheduler.removeJob(key, Long.MAX_VALUE, Long.MAX_VALUE) == 1;
+        return scheduler.removeJob(key, Long.MAX_VALUE, Long.MAX_VALUE) == Scheduler.CANCELED;
     }
 
     /**
@@ -118,7 +119,7 @@ public class ThreadScheduler implements IScheduler, IInterruptibleScheduler {
     public boolean removeJob(Object key, long interruptTime) {
         // The timeout is Long.MAX_VALUE, so this call only stops waiting once the job has finished
         // or has been interrupted and removed.
-        return scheduler.removeJob(key, interruptTime, Long.MAX_VALUE) == 1;
+        return scheduler.removeJob(key, interruptTime, Long.MAX_VALUE) == Scheduler.CANCELED;
     }
 
     /**
@@ -409,7 +410,7 @@ public class ThreadScheduler implements IScheduler, IInterruptibleScheduler {
             // If we can remove from the scheduled list, do it now.
             synchronized (jobs) {
                 if (jobs.remove(key) != null) {
-                    return 1;
+                    return Scheduler.CANCELED;
                 }
             }
 
@@ -427,7 +428,7 @@ public class ThreadScheduler implements IScheduler, IInterruptibleScheduler {
                     // A job cancelling itself gets 0 at once. Waiting here would block until the
                     // calling job finished, which can never happen.
                     if (activeJobs.get(key) == Thread.currentThread()) {
-                        return 0;
+                        return Scheduler.RUNNING;
                     } else if (activeJobs.containsKey(key)) {
                         // This is the interrupt time left in the current interval. With interrupt
                         // = 2000 and 500 ms elapsed, it waits at most 1500 ms before interrupting.
@@ -462,12 +463,12 @@ public class ThreadScheduler implements IScheduler, IInterruptibleScheduler {
                         // The key is in neither map. The scheduler moves a due job into activeJobs
                         // while still holding the jobs lock, so a job cannot be missed between the
                         // two checks. Here it has finished, or the key was never scheduled.
-                        return -2;
+                        return Scheduler.COMPLETED;
                     }
                 }
 
                 // The method has timed out.
-                return -3;
+                return Scheduler.TIMEOUT;
             }
         }
 
@@ -476,7 +477,7 @@ public class ThreadScheduler implements IScheduler, IInterruptibleScheduler {
             // If we can remove from the scheduled list, do it now.
             synchronized (jobs) {
                 if (jobs.remove(key) != null) {
-                    return 1;
+                    return Scheduler.CANCELED;
                 }
             }
 
@@ -484,9 +485,9 @@ public class ThreadScheduler implements IScheduler, IInterruptibleScheduler {
             synchronized (activeJobs) {
                 // 0 covers both a running job and a due job still waiting for a worker.
                 if (activeJobs.containsKey(key)) {
-                    return 0;
+                    return Scheduler.RUNNING;
                 } else {
-                    return -1;
+                    return Scheduler.EXECUTED;
                 }
             }
         }
