@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixravio.management.service.ElementType;
 import com.ixravio.management.service.Path;
+import com.ixravio.management.service.ldap.request.TreeDeleteControl;
 import com.ixravio.management.service.location.LocationService;
 import com.ixravio.management.service.location.LocationServiceFactory;
 import com.ixravio.management.test.TestDirectory;
@@ -79,7 +80,7 @@ public class FarmContextTest {
     public void usesTheServersControls() throws Exception {
         LDAPFarm farm = LDAPFarm.getInstanceByURL(TestDirectory.url(plain));
         assertEquals("", farm.getVendor());
-        assertTrue(farm.getServerProperties().getControls().contains("1.2.840.113556.1.4.805"));
+        assertTrue(farm.getServerProperties().getControls().contains(TreeDeleteControl.ID));
         LocationService locations = LocationServiceFactory.getLocationService(farm);
 
         Path node = new Path(new Path("context/node1/server1"), 4);
