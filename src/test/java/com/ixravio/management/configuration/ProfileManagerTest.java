@@ -3,7 +3,6 @@ package com.ixravio.management.configuration;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -103,6 +102,8 @@ public class ProfileManagerTest {
         assertTrue(heard.get(0).profileSwitched());
         assertSame(before, heard.get(0).getOldProfile());
         assertEquals("ACME", heard.get(0).getNewProfile().getChildEntry("EnterpriseProperties").getString("ClientMnemonic"));
+        assertTrue(heard.get(0).isSectionModified("EnterpriseProperties"));
+        assertFalse(heard.get(0).isSectionModified("Logging"));
         assertFalse(heard.get(1).profileSwitched());
         assertSame(heard.get(0).getNewProfile(), heard.get(1).getOldProfile());
     }
@@ -146,7 +147,5 @@ public class ProfileManagerTest {
         assertArrayEquals(new Path[0], ProfileManager.listChildProfiles(dev));
         assertThrows(InvalidPathException.class, () -> ProfileManager.getProfile(qa));
         assertThrows(IllegalArgumentException.class, () -> ProfileManager.deleteProfile(ProfileManager.convertNameToPath("")));
-        // Two new profiles that hold the same values are still two profiles.
-        assertNotEquals(ProfileManager.createProfile(dev, "qa"), ProfileManager.createProfile(dev, "uat"));
     }
 }

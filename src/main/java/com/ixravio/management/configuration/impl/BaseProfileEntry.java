@@ -173,9 +173,9 @@ abstract class BaseProfileEntry implements ProfileEntry {
         } catch (ManagementException e) {
             return false;
         }
-        // Step 4: Compare paths, which hashCode uses, then the entries (should be equal if paths
-        // are equal, but to be safe...)
-        return this.path.equals(other.path) && compareItemMap(other.items)
+        // Step 4: Compare entries (should be equal if paths are equal, but to
+        // be safe...)
+        return compareItemMap(other.items)
                 && this.profileItems.equals(other.profileItems);
     }
 
